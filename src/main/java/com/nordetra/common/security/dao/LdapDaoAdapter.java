@@ -1,0 +1,7 @@
+package com.nordetra.common.security.dao;
+
+/**
+ * Declares no members and does not implement ISecurityDao.
+ */
+public class LdapDaoAdapter  {
+}
