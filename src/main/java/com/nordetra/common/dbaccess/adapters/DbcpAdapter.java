@@ -49,8 +49,7 @@ public class DbcpAdapter implements IDBAccessAdapter {
 	}
 
 	public int getIdleConnectionNum() {
-		// Returns the configured maxIdle setting.
-		return bds.getMaxIdle();
+		return bds.getNumIdle();
 	}
 
 	public Connection getConnection() {
@@ -66,6 +65,6 @@ public class DbcpAdapter implements IDBAccessAdapter {
 	}
 
 	public int getActiveConnectionNum() {
-		return bds.getMaxActive();
+		return bds.getNumActive();
 	}
 }
