@@ -75,9 +75,9 @@ public class Security {
 					|| getClass().getResource("/hibernate.properties") != null) { // hibernate
 				securityDao = new HibernateDaoAdapter();
 			}
-			if(securityDao != null)
-				securityDao.init(log, userClass);
 		}
+		if(securityDao != null)
+			securityDao.init(log, userClass);
 	}
 
 	public static Security getInstance() {

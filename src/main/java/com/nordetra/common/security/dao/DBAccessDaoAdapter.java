@@ -93,17 +93,17 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 				user.setUsername(rs.getString(2));
 				Method m;
 				try {
-					// getDeclaredMethod finds only methods declared on userClass itself, not
-					// inherited ones. setAccessible lets non-public setters be called. A failure
-					// only logs a warning, and the user is still added without that field.
-					m=userClass.getDeclaredMethod("setPasswordHashed", new Class[]{String.class});
+					// Looked up on UserItem, which declares them, so a userClass subclass finds
+					// them too. setAccessible lets non-public setters be called. A failure only
+					// logs a warning, and the user is still added without that field.
+					m=UserItem.class.getDeclaredMethod("setPasswordEncrypted", new Class[]{String.class});
 					m.setAccessible(true);
 					m.invoke(user, new Object[]{rs.getString(3)});
 				} catch (Exception e) {
 					log.warn("failed setting hashed password field for user:"+user.getUsername(), e);
 				}
 				try {
-					m=userClass.getDeclaredMethod("setRolesStr", new Class[]{String.class});
+					m=UserItem.class.getDeclaredMethod("setRolesStr", new Class[]{String.class});
 					m.setAccessible(true);
 					m.invoke(user, new Object[]{rs.getString(4)});
 				} catch (Exception e) {
@@ -240,7 +240,7 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 		try {
 			// Read by reflection like the setters in getUserItem. If this fails, the roles column
 			// is left out of the statement.
-			m=userClass.getDeclaredMethod("getRolesStr", new Class[]{});
+			m=UserItem.class.getDeclaredMethod("getRolesStr", new Class[]{});
 			m.setAccessible(true);
 			String rstr=(String)m.invoke(user,new Object[]{});
 			if(rstr!=null){
@@ -252,8 +252,8 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 		
 		if(sql.length()>1)
 			sql=sql.substring(0, sql.length()-1);
-		// The id is an Integer and must not be null. Above zero updates, otherwise inserts.
-		if(user.getId().intValue()>0){
+		// An id above zero updates; a null id, or one of zero or below, inserts.
+		if(user.getId()!=null && user.getId().intValue()>0){
 			sql="UPDATE security_user SET "+sql+" WHERE id="+user.getId();
 		}else{
 			sql="INSERT INTO security_user SET "+sql;

@@ -151,7 +151,7 @@ public class HibernateDaoAdapter implements ISecurityDao{
 
 	public boolean deleteUser(UserItem user){
 		boolean ret = true;
-		BaseHibernateUtil.currentSession().delete(user);
+		BaseHibernateUtil.delete(user);
 		return ret;
 	}
 	
