@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.logging.LogFactory;
+
 /**
  * 系统配置类。
  * 系统总体配置和用户个性化配置等。<br>
@@ -275,6 +277,7 @@ public class SysConfigApi {
     // ---【仅访问器】---
     
     private void init() {
+        sysDao.init(LogFactory.getLog(SysConfigApi.class));
         this.reload();
     }
     

@@ -1,5 +1,6 @@
 package com.nordetra.common.webframe;
 
+import com.nordetra.common.Util;
 import com.nordetra.common.config.Config;
 import com.nordetra.common.webframe.dao.DBAccessDaoAdapter;
 import com.nordetra.common.webframe.dao.HibernateDaoAdapter;
@@ -104,6 +105,19 @@ public class SysLogApi {
                        , int type 
                        , String description 
                        , Map<?, ?> param) {
+        try {
+            SysLogItem item = (SysLogItem) sysLogItemClass.newInstance();
+            item.setUserName(username);
+            item.setIp(ip);
+            item.setTs(ts);
+            item.setType(type);
+            item.setDescription(description);
+            item.setParam(Util.Map2String(param, ",", "=", true));
+            addLog(item);
+        }
+        catch (Exception ex) {
+            getLogger().error("Can not instant SysLogItem class : " + sysLogItemClass.getName(), ex);
+        }
     }
     
     public void deleteLog(int logId) {
@@ -114,6 +128,8 @@ public class SysLogApi {
     // ---【仅访问器】---
     
     private void init() {
+        sysDao.init(getLogger());
+        sysDao.setSysLogClass(sysLogItemClass);
     }
     
     public ISysDao getSysDao() {

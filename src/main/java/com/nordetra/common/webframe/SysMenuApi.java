@@ -209,6 +209,7 @@ public class SysMenuApi {
     // ---【仅访问器】---
     
     private void init() {
+        sysDao.init(getLogger());
         this.reload();
     }
     

@@ -41,7 +41,7 @@ public class DBAccessDaoAdapter implements ISysDao
             {
                 SysMenuItem menu = new SysMenuItem();
                 menu.setId(rs.getInt(1));
-                menu.setParentId(rs.getInt(2));
+                menu.setParentId(rs.getObject(2) == null ? null : rs.getInt(2));
                 menu.setName(rs.getString(3));
                 menu.setMrl(rs.getString(4));
                 menu.setParam(rs.getString(5));
@@ -68,15 +68,16 @@ public class DBAccessDaoAdapter implements ISysDao
     {
         DBAccess dba = new DBAccess();
         dba.open();
-        ResultSet rs = dba.query("SELECT `key`,`value` FROM sys_config");
+        ResultSet rs = dba.query("SELECT security_user_id,`key`,`value` FROM sys_config");
         List<SysConfigItem> v = new ArrayList();
         try
         {
             while(rs != null && rs.next())
             {
                 SysConfigItem cnf = new SysConfigItem();
-                cnf.setKey(rs.getString(1));
-                cnf.setValue(rs.getString(2));
+                cnf.setUserId(rs.getInt(1));
+                cnf.setKey(rs.getString(2));
+                cnf.setValue(rs.getString(3));
                 v.add(cnf);
             }
         }
@@ -101,7 +102,7 @@ public class DBAccessDaoAdapter implements ISysDao
         DBAccess dba = new DBAccess();
         dba.open();
         dba.delete("sys_config", "security_user_id=? AND `key`=?", config.getUserId(), DataTypeUtil.string(config.getKey()));
-        boolean ret = dba.insert("sys_config", "security_user_id,key,value", config.getUserId(), config.getKey(), config.getValue());
+        boolean ret = dba.insert("sys_config", "security_user_id,`key`,value", config.getUserId(), config.getKey(), config.getValue());
         dba.close();
         return ret;
     }
@@ -118,7 +119,7 @@ public class DBAccessDaoAdapter implements ISysDao
         boolean ret;
         if(key != null)
         {
-            ret = dba.delete("sys_config", "security_user_id=? AND key=?", userId, key) > 0;
+            ret = dba.delete("sys_config", "security_user_id=? AND `key`=?", userId, key) > 0;
         }
         else
         {
@@ -176,7 +177,7 @@ public class DBAccessDaoAdapter implements ISysDao
     @Override
     public List<SysLogItem> getSysLogList(int start, int count, String query, Object... values)
     {
-        if(values != null)
+        if(values != null && values.length > 0)
         {
             throw new UnsupportedOperationException("Not supported yet.");
         }
