@@ -181,8 +181,6 @@ public abstract class AbstractReport implements IReport{
 
         DBAccess dba = new DBAccess();
         dba.open();
-        // The whole count query is lowercased before running, literals included.
-        lws = lws.toLowerCase();
         ResultSet rs = dba.query(lws);
         try {
             if (rs != null && rs.next()) {

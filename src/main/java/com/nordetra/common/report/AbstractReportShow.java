@@ -33,14 +33,15 @@ public abstract class AbstractReportShow {
     }
 
     /**
-     * Uses the stored template as-is, with no fallback to the default template. Writes nothing
-     * when no report is set or the output is empty. IO errors are printed, not thrown.
+     * Uses the stored template, or the default template when none is set, as getOutputBytes()
+     * does. Writes nothing when no report is set or the output is empty. IO errors are printed,
+     * not thrown.
      */
     public void write() {
         if (report == null) {
             return;
         }
-        byte[] b = getOutputBytes(getTemplateString());
+        byte[] b = getOutputBytes();
         try {
             if (b == null || b.length < 1)
                 return;

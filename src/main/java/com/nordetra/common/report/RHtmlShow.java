@@ -675,7 +675,7 @@ public class RHtmlShow extends AbstractReportShow {
 			if(isFirst){
 				tmp = Util.replaceAllString(tmp, VALUE, prop.getProperty("PJ_FIRST_IMG_ON"));
 			}else{
-				tmp = Util.replaceAllString(tmp, VALUE, prop.getProperty("PJ_FIRST_IMG_ON"));
+				tmp = Util.replaceAllString(tmp, VALUE, prop.getProperty("PJ_LAST_IMG_ON"));
 			}
 		else
 			if(isFirst){

@@ -87,7 +87,7 @@ public class ReportHelper {
 		if (source != null && value != null)
 		{			
 			int begin = content.indexOf(source);
-			while (begin > 0)
+			while (begin >= 0)
 			{
 				content = content.replace(begin, begin + source.length(), value);
 				begin = content.indexOf(source);
