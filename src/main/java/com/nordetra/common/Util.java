@@ -147,7 +147,7 @@ public class Util
                 .replaceAll("<","&lt;")
                 .replaceAll(">","&gt;")
                 .replaceAll("'","&apos;")
-                .replaceAll("\"","&quote;")
+                .replaceAll("\"","&quot;")
                 .replaceAll(" ","&nbsp;")
                 .replaceAll("\n","<br>");
     }
@@ -162,7 +162,7 @@ public class Util
                 .replaceAll("&lt;","<")
                 .replaceAll("&gt;",">")
                 .replaceAll("&apos;","'")
-                .replaceAll("&quote;","\"")
+                .replaceAll("&quot;","\"")
                 .replaceAll("&nbsp;"," ");
     }
 
