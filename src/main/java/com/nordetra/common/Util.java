@@ -157,13 +157,14 @@ public class Util
         if(source==null)
             return null;
 
+        // "&amp;" is decoded last so that an '&' it gives does not start another entity.
         return source
-                .replaceAll("&amp;","&")
                 .replaceAll("&lt;","<")
                 .replaceAll("&gt;",">")
                 .replaceAll("&apos;","'")
                 .replaceAll("&quot;","\"")
-                .replaceAll("&nbsp;"," ");
+                .replaceAll("&nbsp;"," ")
+                .replaceAll("&amp;","&");
     }
 
     public static String urlEncode(String str)

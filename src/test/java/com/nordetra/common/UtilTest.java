@@ -34,6 +34,7 @@ public class UtilTest {
         String s = "a<b> & \"c\" 'd'";
         assertEquals("a&lt;b&gt;&nbsp;&amp;&nbsp;&quot;c&quot;&nbsp;&apos;d&apos;<br>", Util.htmlEncoding(s + "\n"));
         assertEquals(s, Util.htmlDecoding(Util.htmlEncoding(s)));
+        assertEquals("write &lt; for <", Util.htmlDecoding(Util.htmlEncoding("write &lt; for <")));
         assertNull(Util.htmlEncoding(null));
         assertNull(Util.htmlDecoding(null));
     }

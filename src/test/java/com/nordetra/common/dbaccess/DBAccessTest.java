@@ -148,6 +148,25 @@ public class DBAccessTest {
     }
 
     @Test
+    public void dbcpPoolIsSharedAndKeepsItsLimit() throws Exception {
+        String s = settings("AdapterClass", "com.nordetra.common.dbaccess.adapters.DbcpAdapter");
+        DBAccess[] open = new DBAccess[4]; // maxActive in /config/dbcp.properties
+        for (int i = 0; i < open.length; i++) {
+            open[i] = new DBAccess(s);
+            assertTrue(open[i].open());
+            assertEquals(i + 1, open[i].getActiveConnectionNum());
+        }
+        DBAccess fifth = new DBAccess(s);
+        assertFalse(fifth.open());
+        assertEquals(DBAccess.ERR_CONNECTION_OPEN, fifth.getErrorCode());
+        for (DBAccess dba : open) {
+            assertTrue(dba.close());
+        }
+        assertEquals(0, fifth.getActiveConnectionNum());
+        assertEquals(2, fifth.getIdleConnectionNum()); // maxIdle
+    }
+
+    @Test
     public void c3p0PoolCountsConnections() throws Exception {
         checkPool("com.nordetra.common.dbaccess.adapters.C3p0Adapter");
     }

@@ -23,6 +23,12 @@ public class DbcpAdapter implements IDBAccessAdapter {
 	 */
 	public void init(Log log, Config config) {
 		DbcpAdapter.log = log;
+
+		// The pool is static and built only once per class loader, as in C3p0Adapter. Later calls
+		// only replace the shared log.
+		if (bds != null)
+			return;
+
 		Config dbcpcnf = null;
 		// A missing or unreadable file leaves dbcpcnf null. The factory then gets empty
 		// Properties, so DBCP defaults apply.
