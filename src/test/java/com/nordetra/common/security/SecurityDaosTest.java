@@ -33,9 +33,15 @@ public class SecurityDaosTest {
         assertTrue(sec.saveUnit(unit));
         unit = sec.getUnitBySid("orders");
 
+        UnitItem stock = new UnitItem();
+        stock.setSid("stock");
+        stock.setName("Stock");
+        assertTrue(sec.saveUnit(stock));
+
         RoleItem role = new RoleItem();
         role.setName("clerk");
         role.addUnit(unit, Security.READ | Security.ADD);
+        role.addUnit(sec.getUnitBySid("stock"), Security.READ);
         assertTrue(sec.saveRole(role));
 
         UserItem user = new UserItem();
@@ -51,6 +57,15 @@ public class SecurityDaosTest {
         assertNotNull(ann);
         assertNull(sec.login("ann", "wrong", null));
         assertEquals(Security.READ | Security.ADD, Security.getPermission(ann, sec.getUnitBySid("orders")));
+
+        sec.deleteUnit(sec.getUnitBySid("stock"));
+        RoleItem clerk = sec.getRoleByName("clerk");
+        clerk.setDescription("changed");
+        assertTrue(sec.saveRole(clerk));
+        sec.reloadRole();
+        assertEquals(1, sec.getRoleByName("clerk").getUnitMap().size());
+        assertEquals(Security.READ | Security.ADD,
+                Security.getPermission(sec.getRoleByName("clerk"), sec.getUnitBySid("orders")));
 
         sec.deleteUser(ann, null);
         sec.deleteRole(sec.getRoleByName("clerk"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.nordetra.common.TestDb;
+import com.nordetra.common.dbaccess.DBAccess;
 import com.nordetra.common.security.dao.DBAccessDaoAdapter;
 import com.nordetra.common.security.dao.ISecurityDao;
 
@@ -138,10 +139,30 @@ public class SecurityTest {
 
         assertTrue(sec.deleteUser(sec.getUserByName("ann"), null));
         assertTrue(sec.deleteRole(sec.getRoleByName("clerk")));
+        DBAccess dba = new DBAccess();
+        assertTrue(dba.open());
+        assertEquals(0, dba.count("security_ru", null));
+        dba.close();
         assertTrue(sec.deleteUnit(sec.getUnitBySid("orders")));
         assertTrue(sec.getUserAll().isEmpty());
         assertTrue(sec.getRoleAll().isEmpty());
         assertTrue(sec.getUnitAll().isEmpty());
+    }
+
+    @Test
+    public void deletingAUnitKeepsTheRolesOtherPermissions() {
+        UnitItem orders = unit("orders", "Orders");
+        RoleItem reader = role("reader", orders, Security.READ);
+        reader.addUnit(unit("stock", "Stock"), Security.READ);
+        assertTrue(sec.saveRole(reader));
+        assertTrue(sec.deleteUnit(sec.getUnitBySid("stock")));
+
+        reader = sec.getRoleByName("reader");
+        reader.setDescription("changed");
+        assertTrue(sec.saveRole(reader));
+        sec.reloadRole();
+        assertEquals(1, sec.getRoleByName("reader").getUnitMap().size());
+        assertEquals(Security.READ, Security.getPermission(sec.getRoleByName("reader"), sec.getUnitBySid("orders")));
     }
 
     @Test

@@ -272,6 +272,7 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 		DBAccess dba = new DBAccess();
 		dba.open();
 		ret=dba.update("DELETE from security_unit WHERE id="+unit.getId());
+		dba.update("DELETE from security_ru WHERE unit_id="+unit.getId());
 		dba.close();
 		return ret;
 	}
@@ -282,6 +283,7 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 		DBAccess dba = new DBAccess();
 		dba.open();
 		ret=dba.update("DELETE from security_role WHERE id="+role.getId());
+		dba.update("DELETE from security_ru WHERE role_id="+role.getId());
 		dba.close();
 		return ret;
 	}

@@ -136,6 +136,7 @@ public class HibernateDaoAdapter implements ISecurityDao{
 		boolean ret = true;
 		String hql="DELETE UnitItem WHERE id="+unit.getId();
 		executeHql(hql);
+		executeHql("DELETE RU_Item WHERE unitId="+unit.getId());
 		return ret;
 	}
 

@@ -116,6 +116,7 @@ public class SpringDaoAdapter extends HibernateDaoSupport implements ISecurityDa
 		boolean ret = true;
 		String hql="DELETE UnitItem WHERE id="+unit.getId();
 		executeHql(hql);
+		executeHql("DELETE RU_Item WHERE unitId="+unit.getId());
 		return ret;
 	}
 
