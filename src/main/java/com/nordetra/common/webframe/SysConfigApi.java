@@ -234,7 +234,7 @@ public class SysConfigApi {
     
     public List<String> getList(String key, UserItem user) {
         String v = getString(key, null, user);
-        if (v == null || (!v.startsWith("[") && !v.endsWith("]"))) {
+        if (v == null || (!v.startsWith("[") || !v.endsWith("]"))) {
             return null;
         }
         v = v.substring(1, v.length()-1);
@@ -254,7 +254,7 @@ public class SysConfigApi {
     
     public Map<String, String> getMap(String key, UserItem user) {
         String v = getString(key, null, user);
-        if (v == null || (!v.startsWith("{") && !v.endsWith("}"))) {
+        if (v == null || (!v.startsWith("{") || !v.endsWith("}"))) {
             return null;
         }
         v = v.substring(1, v.length()-1);

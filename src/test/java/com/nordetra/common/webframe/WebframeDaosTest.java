@@ -3,7 +3,6 @@ package com.nordetra.common.webframe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.nordetra.common.TestDb;
 import com.nordetra.common.webframe.dao.HibernateDaoAdapter;
@@ -52,17 +51,18 @@ public class WebframeDaosTest {
         assertEquals(2, WebframeTest.logCount());
         logs.deleteLog(WebframeTest.logId("bob"));
         assertEquals(1, WebframeTest.logCount());
+
+        logs.addLog("ann", "127.0.0.1", 3000L, 2, "edit", null);
+        assertEquals(2, logs.getSysLogCount("WHERE userName=?", "ann"));
+        assertEquals(1, logs.getSysLogCount("WHERE type=?", 2));
+        List<SysLogItem> page = logs.getSysLogList(1, 5, "WHERE userName=? ORDER BY ts", "ann");
+        assertEquals(1, page.size());
+        assertEquals("edit", page.get(0).getDescription());
     }
 
     @Test
     public void hibernateDao() throws Exception {
         roundTrip(new HibernateDaoAdapter());
-        try {
-            SysLogApi.getInstance().getSysLogCount(null);
-            fail("the Hibernate DAO does not count logs");
-        } catch (UnsupportedOperationException expected) {
-            assertEquals("Not supported yet.", expected.getMessage());
-        }
     }
 
     @Test
@@ -70,12 +70,5 @@ public class WebframeDaosTest {
         SpringDaoAdapter dao = new SpringDaoAdapter();
         dao.setSessionFactory(new Configuration().configure().buildSessionFactory());
         roundTrip(dao);
-        SysLogApi logs = SysLogApi.getInstance();
-        logs.addLog("ann", "127.0.0.1", 3000L, 2, "edit", null);
-        assertEquals(2, logs.getSysLogCount("WHERE userName=?", "ann"));
-        assertEquals(1, logs.getSysLogCount("WHERE type=?", 2));
-        List<SysLogItem> page = logs.getSysLogList(1, 5, "WHERE userName=? ORDER BY ts", "ann");
-        assertEquals(1, page.size());
-        assertEquals("edit", page.get(0).getDescription());
     }
 }

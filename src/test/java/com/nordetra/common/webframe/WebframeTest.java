@@ -97,6 +97,9 @@ public class WebframeTest {
         cfg.saveUserConfig(null, "list", "[a,b%2Cc]");
         cfg.saveUserConfig(null, "map", "{k=v,x=y}");
         cfg.saveUserConfig(null, "plain", "abc");
+        cfg.saveUserConfig(null, "halflist", "[a,b");
+        cfg.saveUserConfig(null, "lone", "]");
+        cfg.saveUserConfig(null, "halfmap", "{k=v");
         cfg.saveUserConfig(ann, "theme", "dark");
         cfg.saveUserConfig(ann, "theme", "light");
         cfg.reload();
@@ -118,6 +121,10 @@ public class WebframeTest {
         assertEquals(map, cfg.getMap("map", null));
         assertEquals(Arrays.asList("d"), cfg.getList("plain", Arrays.asList("d"), null));
         assertNull(cfg.getMap("plain", null));
+        assertEquals(Arrays.asList("d"), cfg.getList("halflist", Arrays.asList("d"), null));
+        assertNull(cfg.getList("lone", null));
+        assertNull(cfg.getMap("halfmap", null));
+        assertNull(cfg.getMap("lone", null));
         assertEquals("light", cfg.getUserConfig(ann).getProperty("theme"));
         assertNull(cfg.getUserConfig(user(6)));
 
@@ -152,6 +159,10 @@ public class WebframeTest {
         SysMenuApi api = SysMenuApi.getInstance();
         api.reload();
         SysMenuItem a = api.getMenu(1);
+        List<SysMenuItem> roots = api.getRootMenuList(null);
+        assertEquals("Root C", roots.get(0).getName());
+        assertEquals("Root A", roots.get(1).getName());
+        assertEquals("Child A2", a.getSubMenuList(null).get(0).getName());
         assertEquals("[Root A, Root B, Root C]", names(api.getRootMenuList(null)));
         assertEquals("[Child A1, Child A2]", names(a.getSubMenuList(null)));
         assertEquals("[Child A1]", names(a.getSubMenuList(ann)));
@@ -193,19 +204,22 @@ public class WebframeTest {
         param.put("id", "7");
         logs.addLog("bob", "10.0.0.1", 2000L, 2, "view", param);
 
-        List<SysLogItem> list = logs.getSysLogList(0, 10, null);
-        assertEquals(2, list.size());
-        SysLogItem bob = list.get(0).getUserName().equals("bob") ? list.get(0) : list.get(1);
+        assertEquals(2, logs.getSysLogList(0, 10, null).size());
+        assertEquals(2, logs.getSysLogCount(null));
+        assertEquals(1, logs.getSysLogCount("WHERE type=2"));
+        List<SysLogItem> list = logs.getSysLogList(1, 1, null);
+        assertEquals(1, list.size());
+        SysLogItem bob = list.get(0);
+        assertEquals("bob", bob.getUserName());
+        assertEquals("10.0.0.1", bob.getIp());
         assertEquals(2000L, bob.getTs());
         assertEquals(2, bob.getType());
         assertEquals("view", bob.getDescription());
         assertEquals("page=a%20b,id=7", bob.getParam());
-
         assertEquals(bob.getId(), logId("bob"));
-        DBAccess dba = new DBAccess();
-        assertTrue(dba.open());
-        assertEquals(1, dba.count("sys_log", "ip=?", "10.0.0.1"));
-        dba.close();
+        list = logs.getSysLogList(0, 0, "WHERE type=2 ORDER BY ts");
+        assertEquals(1, list.size());
+        assertEquals(bob.getId(), list.get(0).getId());
 
         logs.deleteLog(bob.getId());
         list = logs.getSysLogList(0, 10, null);

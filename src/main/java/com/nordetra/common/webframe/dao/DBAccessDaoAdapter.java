@@ -33,7 +33,7 @@ public class DBAccessDaoAdapter implements ISysDao
     {
         DBAccess dba = new DBAccess();
         dba.open();
-        ResultSet rs = dba.query("SELECT id,parent,name,mrl,param,disporder,runorder,security_units,description FROM sys_menu");
+        ResultSet rs = dba.query("SELECT id,parent,name,mrl,param,disporder,runorder,security_units,description FROM sys_menu ORDER BY disporder DESC,runorder DESC,id ASC");
         List<SysMenuItem> v = new ArrayList();
         try
         {
@@ -171,7 +171,32 @@ public class DBAccessDaoAdapter implements ISysDao
     @Override
     public long getSysLogCount(String query, Object... values)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        if(values != null && values.length > 0)
+        {
+            throw new UnsupportedOperationException("Not supported yet.");
+        }
+        String sql = "SELECT COUNT(*) FROM sys_log";
+        if(query != null)
+        {
+            sql += " " + query.toLowerCase();
+        }
+        DBAccess dba = new DBAccess();
+        dba.open();
+        try
+        {
+            ResultSet rs = dba.query(sql);
+            rs.next();
+            return rs.getLong(1);
+        }
+        catch(Exception e)
+        {
+            log.error("Failed counting SysLogItem: " + sql, e);
+        }
+        finally
+        {
+            dba.close();
+        }
+        return 0;
     }
 
     @Override
@@ -181,10 +206,14 @@ public class DBAccessDaoAdapter implements ISysDao
         {
             throw new UnsupportedOperationException("Not supported yet.");
         }
-        String sql = "SELECT id,username,ts,description,param,type FROM sys_log";
+        String sql = "SELECT id,username,ts,description,param,type,ip FROM sys_log";
         if(query != null)
         {
-            sql += query.toLowerCase();
+            sql += " " + query.toLowerCase();
+        }
+        if(count > 0)
+        {
+            sql += " LIMIT " + start + "," + count;
         }
         List<SysLogItem> ret = new ArrayList();
         DBAccess dba = new DBAccess();
@@ -201,6 +230,7 @@ public class DBAccessDaoAdapter implements ISysDao
                 item.setDescription(rs.getString(4));
                 item.setParam(rs.getString(5));
                 item.setType(rs.getInt(6));
+                item.setIp(rs.getString(7));
                 ret.add(item);
             }
         }

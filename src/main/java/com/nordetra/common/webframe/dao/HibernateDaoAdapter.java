@@ -8,6 +8,8 @@ import com.nordetra.common.webframe.SysMenuItem;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
+import org.hibernate.Query;
+import org.hibernate.Session;
 
 public class HibernateDaoAdapter implements ISysDao
 {
@@ -80,12 +82,45 @@ public class HibernateDaoAdapter implements ISysDao
     @Override
     public long getSysLogCount(String query, Object... values)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        try
+        {
+            return (Long) createQuery(-1, -1, "SELECT COUNT(*) FROM " + sysLogClass.getName() + (query == null ? "" : " " + query), values).uniqueResult();
+        }
+        finally
+        {
+            BaseHibernateUtil.closeSession();
+        }
     }
 
     @Override
     public List<SysLogItem> getSysLogList(int start, int count, String query, Object... values)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        try
+        {
+            return createQuery(start, count, "FROM " + sysLogClass.getName() + (query == null ? "" : " " + query), values).list();
+        }
+        finally
+        {
+            BaseHibernateUtil.closeSession();
+        }
+    }
+
+    /**
+     * Binds the values in order on the thread's session, as the Spring DAO does on its own.
+     */
+    private Query createQuery(int first, int count, String hql, Object... values)
+    {
+        Session session = BaseHibernateUtil.currentSession();
+        session.clear();
+        Query query = session.createQuery(hql);
+        for(int i = 0; i < values.length; i++)
+        {
+            query.setParameter(i, values[i]);
+        }
+        if(count > 0)
+        {
+            query.setFirstResult(first < 0 ? 0 : first).setMaxResults(count);
+        }
+        return query;
     }
 }
