@@ -580,15 +580,15 @@ public class RHtmlShow extends AbstractReportShow {
 				.valueOf(curPage));
 		sbcont = ReportHelper.strReplace(sbcont, PR_CUR, String
 				.valueOf(curPageRecord));
-		sbcont = ReportHelper.strReplace(sbcont, NAME, name);
-		sbcont = ReportHelper.strReplace(sbcont, SUBTITLE, subTitle);
+		sbcont = ReportHelper.strReplace(sbcont, NAME, name == null ? "" : name);
+		sbcont = ReportHelper.strReplace(sbcont, SUBTITLE, subTitle == null ? "" : subTitle);
 		sbcont = ReportHelper.strReplace(sbcont, DESCRIPTION,
-				description);
+				description == null ? "" : description);
 		sbcont = ReportHelper.strReplace(sbcont, PG_TOTAL, String
 				.valueOf(pageTotal));
 		sbcont = ReportHelper.strReplace(sbcont, RECORD_TOTAL, String
 				.valueOf(recordNum));
-		sbcont = ReportHelper.strReplace(sbcont, FOOTER, footer);
+		sbcont = ReportHelper.strReplace(sbcont, FOOTER, footer == null ? "" : footer);
 		sbcont = ReportHelper.strReplace(sbcont, SORT, String
 				.valueOf(sort));
 		sbcont = ReportHelper.strReplace(sbcont, ORDER, String

@@ -88,6 +88,19 @@ public class ReportTest {
     }
 
     @Test
+    public void htmlShowsNoTokenForUnsetValues() throws Exception {
+        SalesReport report = new SalesReport();
+        report.setName(null);
+        report.setSubTitle(null);
+        report.setDescription(null);
+        report.setFoot(null);
+        report.setRecordPerPage(10);
+        String html = new RHtmlShow(new ByteArrayOutputStream(), report).getOutputString();
+        assertFalse(html, html.matches("(?s).*@[A-Z_]+@.*"));
+        assertTrue(html.contains("<h3></h3>"));
+    }
+
+    @Test
     public void replacesAMatchAtTheStart() {
         assertEquals("1x1", ReportHelper.strReplace(new StringBuffer("@A@x@A@"), "@A@", "1").toString());
     }
