@@ -168,18 +168,27 @@ public class DBAccessDaoAdapter implements ISysDao
         return false;
     }
 
-    @Override
-    public long getSysLogCount(String query, Object... values)
+    /**
+     * The log rows that the query selects, for the list and the count alike. Query values are refused.
+     */
+    private String logSql(String select, String query, Object[] values)
     {
         if(values != null && values.length > 0)
         {
             throw new UnsupportedOperationException("Not supported yet.");
         }
-        String sql = "SELECT COUNT(*) FROM sys_log";
+        String sql = select + " FROM sys_log";
         if(query != null)
         {
             sql += " " + query.toLowerCase();
         }
+        return sql;
+    }
+
+    @Override
+    public long getSysLogCount(String query, Object... values)
+    {
+        String sql = logSql("SELECT COUNT(*)", query, values);
         DBAccess dba = new DBAccess();
         dba.open();
         try
@@ -202,15 +211,7 @@ public class DBAccessDaoAdapter implements ISysDao
     @Override
     public List<SysLogItem> getSysLogList(int start, int count, String query, Object... values)
     {
-        if(values != null && values.length > 0)
-        {
-            throw new UnsupportedOperationException("Not supported yet.");
-        }
-        String sql = "SELECT id,username,ts,description,param,type,ip FROM sys_log";
-        if(query != null)
-        {
-            sql += " " + query.toLowerCase();
-        }
+        String sql = logSql("SELECT id,username,ts,description,param,type,ip", query, values);
         if(count > 0)
         {
             sql += " LIMIT " + start + "," + count;

@@ -84,7 +84,7 @@ public class HibernateDaoAdapter implements ISysDao
     {
         try
         {
-            return (Long) createQuery(-1, -1, "SELECT COUNT(*) FROM " + sysLogClass.getName() + (query == null ? "" : " " + query), values).uniqueResult();
+            return (Long) createQuery(-1, -1, "SELECT COUNT(*) " + logHql(query), values).uniqueResult();
         }
         finally
         {
@@ -97,12 +97,17 @@ public class HibernateDaoAdapter implements ISysDao
     {
         try
         {
-            return createQuery(start, count, "FROM " + sysLogClass.getName() + (query == null ? "" : " " + query), values).list();
+            return createQuery(start, count, logHql(query), values).list();
         }
         finally
         {
             BaseHibernateUtil.closeSession();
         }
+    }
+
+    private String logHql(String query)
+    {
+        return "FROM " + sysLogClass.getName() + (query == null ? "" : " " + query);
     }
 
     /**
