@@ -12,6 +12,7 @@ import com.nordetra.common.security.Security;
 import com.nordetra.common.security.UnitItem;
 import com.nordetra.common.security.UserItem;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +65,9 @@ public class WebframeTest {
     static int logId(String username) throws Exception {
         DBAccess dba = new DBAccess();
         assertTrue(dba.open());
-        ResultSet rs = dba.query("SELECT id FROM sys_log WHERE username='" + username + "'");
+        PreparedStatement ps = dba.getConnection().prepareStatement("SELECT id FROM sys_log WHERE username=?");
+        ps.setString(1, username);
+        ResultSet rs = ps.executeQuery();
         assertTrue(rs.next());
         int id = rs.getInt(1);
         dba.close();

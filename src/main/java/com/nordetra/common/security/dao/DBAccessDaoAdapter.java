@@ -272,7 +272,7 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 		DBAccess dba = new DBAccess();
 		dba.open();
 		ret=dba.update("DELETE from security_unit WHERE id="+unit.getId());
-		dba.update("DELETE from security_ru WHERE unit_id="+unit.getId());
+		dba.delete("security_ru", "unit_id=?", unit.getId());
 		dba.close();
 		return ret;
 	}
@@ -283,7 +283,7 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 		DBAccess dba = new DBAccess();
 		dba.open();
 		ret=dba.update("DELETE from security_role WHERE id="+role.getId());
-		dba.update("DELETE from security_ru WHERE role_id="+role.getId());
+		dba.delete("security_ru", "role_id=?", role.getId());
 		dba.close();
 		return ret;
 	}

@@ -136,7 +136,7 @@ public class HibernateDaoAdapter implements ISecurityDao{
 		boolean ret = true;
 		String hql="DELETE UnitItem WHERE id="+unit.getId();
 		executeHql(hql);
-		executeHql("DELETE RU_Item WHERE unitId="+unit.getId());
+		executeHql("DELETE RU_Item WHERE unitId=?", unit.getId());
 		return ret;
 	}
 
@@ -160,13 +160,17 @@ public class HibernateDaoAdapter implements ISecurityDao{
      * Runs an HQL update in its own transaction. Returns the affected row count, or -1 after a
      * rollback.
      */
-    private int executeHql(String hql)
+    private int executeHql(String hql, Object... values)
     {
         Session session = BaseHibernateUtil.currentSession();
         Transaction tx = session.beginTransaction();
         int count= -1;
 		try {
 			Query q=session.createQuery(hql);
+			// Values are bound by position, starting at 0.
+			for(int i=0;i<values.length;i++){
+				q.setParameter(i, values[i]);
+			}
 			count=q.executeUpdate();
 			tx.commit();
 		} catch (Exception ex) {

@@ -116,7 +116,7 @@ public class SpringDaoAdapter extends HibernateDaoSupport implements ISecurityDa
 		boolean ret = true;
 		String hql="DELETE UnitItem WHERE id="+unit.getId();
 		executeHql(hql);
-		executeHql("DELETE RU_Item WHERE unitId="+unit.getId());
+		executeHql("DELETE RU_Item WHERE unitId=?", unit.getId());
 		return ret;
 	}
 
@@ -140,12 +140,16 @@ public class SpringDaoAdapter extends HibernateDaoSupport implements ISecurityDa
      * Returns the affected row count, or -1 when the update throws. Starts no transaction of its
      * own.
      */
-    private int executeHql(String hql)
+    private int executeHql(String hql, Object... values)
     {
         Session session = this.getSession();
         int count= -1;
 		try {
 			Query q=session.createQuery(hql);
+			// Values are bound by position, starting at 0.
+			for(int i=0;i<values.length;i++){
+				q.setParameter(i, values[i]);
+			}
 			count=q.executeUpdate();
 		} catch (Exception ex) {
 			log.error("excuteHql(hql) hql:"+hql, ex);

@@ -212,17 +212,17 @@ public class DBAccessDaoAdapter implements ISysDao
     public List<SysLogItem> getSysLogList(int start, int count, String query, Object... values)
     {
         String sql = logSql("SELECT id,username,ts,description,param,type,ip", query, values);
-        if(count > 0)
-        {
-            sql += " LIMIT " + start + "," + count;
-        }
         List<SysLogItem> ret = new ArrayList();
         DBAccess dba = new DBAccess();
         dba.open();
         try
         {
             ResultSet rs = dba.query(sql);
-            while(rs.next())
+            // A count above 0 gives one page: skip the rows before start, stop after count rows.
+            for(int i = 0; count > 0 && i < start && rs.next(); i++)
+            {
+            }
+            while((count <= 0 || ret.size() < count) && rs.next())
             {
                 SysLogItem item = (SysLogItem) sysLogClass.newInstance();
                 item.setId(rs.getInt(1));
