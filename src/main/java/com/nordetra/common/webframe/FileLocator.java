@@ -10,11 +10,15 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -47,6 +51,7 @@ import org.apache.commons.logging.LogFactory;
  * </PRE>
  * <b>如果需要限制下载路径，需要添加如下参数：</b> <br>
  * 路径之间可用“,”隔开。页面URL访问路径与此路径开头相同才可能访问文件。
+ * 未设置此参数且未启用URL加密时，只能访问Web应用根目录下的文件。
  * <PRE>
  *  &lt;init-param&gt;
  *      &lt;param-name&gt;allowpath&lt;/param-name&gt;
@@ -91,14 +96,14 @@ import org.apache.commons.logging.LogFactory;
 public class FileLocator extends HttpServlet {
 
     /**
-     * DES密钥
+     * AES密钥
      */
     private static SecretKey key = null;
 
     /**
-     * DES密钥的加密算法
+     * 密钥的加密算法
      */
-    private static final String Algorithm = "DES"; // 定义 加密算法,可用 DES,DESede,Blowfish
+    private static final String Algorithm = "AES"; // 定义 加密算法, 以GCM模式使用, 密文前附12字节随机IV
     /**
      * 加密URL的前缀标识
      */
@@ -133,11 +138,15 @@ public class FileLocator extends HttpServlet {
         }
         try {
 
-            Cipher cipher = Cipher.getInstance(Algorithm);
-            cipher.init(Cipher.ENCRYPT_MODE, key);
+            Cipher cipher = Cipher.getInstance(Algorithm + "/GCM/NoPadding");
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
 
             byte[] cipherByte = cipher.doFinal(source.getBytes("UTF-8"));
-            return ENC_FINGURE + Base64.encodeBytes(cipherByte);
+            byte[] ivAndCipher = Arrays.copyOf(iv, iv.length + cipherByte.length);
+            System.arraycopy(cipherByte, 0, ivAndCipher, iv.length, cipherByte.length);
+            return ENC_FINGURE + Base64.encodeBytes(ivAndCipher);
         } catch (Exception ex) {
             log.error("Failed encrypt URL(" + source + ") : ", ex);
         }
@@ -164,9 +173,10 @@ public class FileLocator extends HttpServlet {
 
         try {
 
-            Cipher cipher = Cipher.getInstance(Algorithm);
-            cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] clearByte = cipher.doFinal(Base64.decode(source.getBytes()));
+            byte[] ivAndCipher = Base64.decode(source.getBytes());
+            Cipher cipher = Cipher.getInstance(Algorithm + "/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, ivAndCipher, 0, 12));
+            byte[] clearByte = cipher.doFinal(ivAndCipher, 12, ivAndCipher.length - 12);
             return new String(clearByte, "UTF-8");
         } catch (Exception ex) {
             return null;
@@ -220,7 +230,10 @@ public class FileLocator extends HttpServlet {
             return;
         }
 
-        // 是否限制特定目录
+        // 是否限制特定目录, 未设置且未加密时仅限Web应用根目录
+        if (allowdPath == null && !forceEncrypt) {
+            allowdPath = Collections.singletonList(getServletContext().getRealPath("/") + File.separator);
+        }
         if (allowdPath != null) {
             boolean havePerm = false;
             if (allowdPath.isEmpty()) {
@@ -263,14 +276,17 @@ public class FileLocator extends HttpServlet {
 
         OutputStream os = response.getOutputStream();
         FileInputStream fis = new FileInputStream(f);
-        byte[] buffer = new byte[4096];
-        int readed = fis.read(buffer);
-        while (readed != -1) {
-            os.write(buffer, 0, readed);
-            readed = fis.read(buffer);
+        try {
+            byte[] buffer = new byte[4096];
+            int readed = fis.read(buffer);
+            while (readed != -1) {
+                os.write(buffer, 0, readed);
+                readed = fis.read(buffer);
+            }
+            os.close();
+        } finally {
+            fis.close();
         }
-        os.close();
-        fis.close();
     }
 
     private static boolean isInsidePath(String target, String base) throws IOException {

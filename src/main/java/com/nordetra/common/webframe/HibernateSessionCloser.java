@@ -28,9 +28,9 @@ public class HibernateSessionCloser implements Filter {
             chain.doFilter(request, response);
         } catch (Throwable e) {
             try {
-                BaseHibernateUtil.commitTransaction();
+                BaseHibernateUtil.rollbackTransaction();
             } catch (Exception e1) {
-                System.err.println("BaseHibernateUtil:doFilter() : Error BaseHibernateUtil.commitTransaction(), details:");
+                System.err.println("BaseHibernateUtil:doFilter() : Error BaseHibernateUtil.rollbackTransaction(), details:");
                 e1.printStackTrace(System.err);
                 BaseHibernateUtil.rollbackTransaction();
             } finally {

@@ -42,11 +42,11 @@ public class SysConfigApi {
      * 各个配置信息在内存中存储的HashMap。
      * <li>Intenger 表示配置隶属 <li>Properties 某用户的该配置KV对集合
      */
-    private Map<Integer, Properties> _cfgMap = new HashMap<Integer, Properties>();
+    private volatile Map<Integer, Properties> _cfgMap = new HashMap<Integer, Properties>();
     /**
      * 原始数据类型List，仅供构造和刷新时临时使用
      */
-    private List<SysConfigItem> _cfgList = new ArrayList<SysConfigItem>();
+    private volatile List<SysConfigItem> _cfgList = new ArrayList<SysConfigItem>();
     /**
      * 系统配置表的DAO
      */
@@ -95,24 +95,24 @@ public class SysConfigApi {
     
     
     /**
-     * 刷新中心配置HashMap
+     * 刷新中心配置HashMap，新表建好后才替换旧表，读取中的线程不受影响
      */
     public void reload() {
-        _cfgMap.clear();
-        _cfgList.clear();
-        
-        _cfgList = sysDao.getSysConfigItem();
-        for (SysConfigItem item: _cfgList) {
+        Map<Integer, Properties> cfgMap = new HashMap<Integer, Properties>();
+        List<SysConfigItem> cfgList = sysDao.getSysConfigItem();
+        for (SysConfigItem item: cfgList) {
             if ((item.getKey() == null) || (item.getValue() == null)) {
                 continue;
             }
-            Properties prop = _cfgMap.get(item.getUserId());
+            Properties prop = cfgMap.get(item.getUserId());
             if (prop == null) {
                 prop = new Properties();
-                _cfgMap.put(item.getUserId(), prop);
+                cfgMap.put(item.getUserId(), prop);
             }
             prop.put(item.getKey(), item.getValue());
         }
+        _cfgList = cfgList;
+        _cfgMap = cfgMap;
     }
     
     
@@ -242,7 +242,7 @@ public class SysConfigApi {
             return Util.String2List(v, ",", String.class, true);
         } 
         catch (Exception ex) {
-            // FIXME 这儿记录一个日志？
+            LogFactory.getLog(SysConfigApi.class).error("Invalid list config : " + key, ex);
             return null;
         }
     }
@@ -262,7 +262,7 @@ public class SysConfigApi {
             return Util.String2Map(v, ",", "=", String.class, String.class, null, true);
         } 
         catch (Exception ex) {
-            // FIXME 这儿记录一个日志？
+            LogFactory.getLog(SysConfigApi.class).error("Invalid map config : " + key, ex);
             return null;
         }
     }

@@ -51,7 +51,7 @@ public class SysLogApi {
     }
     
     public static Log getLogger() {
-        return LogFactory.getLog(SysMenuApi.class);
+        return LogFactory.getLog(SysLogApi.class);
     }
 
     
@@ -84,7 +84,7 @@ public class SysLogApi {
      * 
      * @return 新建的 SysLogApi 单一实例
      */
-    public static SysLogApi getInstance() {
+    public synchronized static SysLogApi getInstance() {
         if (_instance == null) {
             _instance = new SysLogApi();
         }

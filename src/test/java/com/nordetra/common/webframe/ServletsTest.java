@@ -136,6 +136,8 @@ public class ServletsTest {
         c = get("/fl?target=" + enc(file) + "&savename=b.txt");
         assertEquals("attachment; filename=b.txt", c.getHeaderField("Content-Disposition"));
         assertEquals(404, get("/fl?target=" + enc(file + ".missing")).getResponseCode());
+        String outside = new File(getClass().getResource("/DBAccess.properties").toURI()).getPath();
+        assertEquals(401, get("/fl?target=" + enc(outside)).getResponseCode());
     }
 
     @Test
@@ -228,6 +230,6 @@ public class ServletsTest {
         for (Session s : sessions) {
             assertFalse(s.isOpen());
         }
-        assertEquals(3, BaseHibernateUtil.getCountHql("SELECT COUNT(*) FROM UnitItem WHERE sid IN ('one','two','three')"));
+        assertEquals(2, BaseHibernateUtil.getCountHql("SELECT COUNT(*) FROM UnitItem WHERE sid IN ('one','two','three')"));
     }
 }

@@ -223,6 +223,7 @@ public class WebframeTest {
         list = logs.getSysLogList(0, 0, "WHERE type=2 ORDER BY ts");
         assertEquals(1, list.size());
         assertEquals(bob.getId(), list.get(0).getId());
+        assertNull(logs.getSysLogList(0, 10, "WHERE nosuchcolumn=1"));
 
         logs.deleteLog(bob.getId());
         list = logs.getSysLogList(0, 10, null);

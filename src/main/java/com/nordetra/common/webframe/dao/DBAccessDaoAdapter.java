@@ -141,6 +141,7 @@ public class DBAccessDaoAdapter implements ISysDao
         }
         catch(Exception e)
         {
+            this.log.error("Failed adding SysLogItem.", e);
         }
         finally
         {
@@ -237,6 +238,8 @@ public class DBAccessDaoAdapter implements ISysDao
         }
         catch(Exception e)
         {
+            log.error("Failed loading SysLogItem: " + sql, e);
+            ret = null;
         }
         finally
         {

@@ -56,16 +56,17 @@ public class SpringDaoAdapter extends HibernateDaoSupport implements ISysDao
         {
             userId = -1;
         }
+        int count;
         if(key == null)
         {
-            executeHql("DELETE FROM SysConfigItem WHERE userId=" + userId);
+            count = executeHql("DELETE FROM SysConfigItem WHERE userId=" + userId);
         }
         else
         {
             // quotes are doubled so the key stays inside the HQL string literal
-            executeHql("DELETE FROM SysConfigItem WHERE userId=" + userId + " AND key='" + key.replace("'", "''") + "'");
+            count = executeHql("DELETE FROM SysConfigItem WHERE userId=" + userId + " AND key='" + key.replace("'", "''") + "'");
         }
-        return true;
+        return count >= 0;
     }
 
     @Override
@@ -78,8 +79,7 @@ public class SpringDaoAdapter extends HibernateDaoSupport implements ISysDao
     @Override
     public boolean deleteLog(int id)
     {
-        executeHql("DELETE FROM " + this.sysLogClass.getName() + " WHERE id=" + id);
-        return true;
+        return executeHql("DELETE FROM " + this.sysLogClass.getName() + " WHERE id=" + id) >= 0;
     }
 
     @Override
