@@ -63,7 +63,7 @@ public class RoleItem implements Serializable {
 				return o1.getName().compareTo(o2.getName());
 			}
 			if ("description".equalsIgnoreCase(sortField)) {
-				return o1.getDescription().compareTo(o2.getDescription());
+				return UserItem.UserComparator.TEXT_ORDER.compare(o1.getDescription(), o2.getDescription());
 			}
 			return 0;
 		}

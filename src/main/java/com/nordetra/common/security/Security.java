@@ -36,7 +36,7 @@ public class Security {
 	private List<UserItem> userList = null;// 用户组
 	private List<UnitItem> unitList = null;
 	private ISecurityDao securityDao = null;
-	private static Security _instance = null;// 权限设置类
+	private static volatile Security _instance = null;// 权限设置类
 
 	// --------------- class init function -------------------
 	static Log log = LogFactory.getLog(LOGGER_NAME);

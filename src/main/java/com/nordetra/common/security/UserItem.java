@@ -136,6 +136,8 @@ public class UserItem implements Serializable {
 	 * User data comparator
 	 */
 	static class UserComparator implements Comparator<UserItem> {
+		/** Text fields that were never filled in sort first. */
+		static final Comparator<String> TEXT_ORDER = Comparator.nullsFirst(Comparator.<String>naturalOrder());
 		private String sortField = null;
 
 		public UserComparator(String sortField) {
@@ -146,17 +148,17 @@ public class UserItem implements Serializable {
 			if ("id".equalsIgnoreCase(sortField))
 				return o1.getId() - o2.getId();
 			if ("username".equalsIgnoreCase(sortField))
-				return o1.getUsername().compareTo(o2.getUsername());
+				return TEXT_ORDER.compare(o1.getUsername(), o2.getUsername());
 			if ("realname".equalsIgnoreCase(sortField))
-				return o1.getRealName().compareTo(o2.getRealName());
+				return TEXT_ORDER.compare(o1.getRealName(), o2.getRealName());
 			if ("phone".equalsIgnoreCase(sortField))
-				return o1.getPhone().compareTo(o2.getPhone());
+				return TEXT_ORDER.compare(o1.getPhone(), o2.getPhone());
 			if ("email".equalsIgnoreCase(sortField))
-				return o1.getEmail().compareTo(o2.getEmail());
+				return TEXT_ORDER.compare(o1.getEmail(), o2.getEmail());
 			if ("description".equalsIgnoreCase(sortField))
-				return o1.getDescription().compareTo(o2.getDescription());
+				return TEXT_ORDER.compare(o1.getDescription(), o2.getDescription());
 			if ("roles".equalsIgnoreCase(sortField))
-				return o1.getRolesStr().compareTo(o2.getRolesStr());
+				return TEXT_ORDER.compare(o1.getRolesStr(), o2.getRolesStr());
 			return 0;
 		}
 	}

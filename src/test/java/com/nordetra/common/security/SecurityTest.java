@@ -187,6 +187,7 @@ public class SecurityTest {
         assertEquals("[b, c]", sids(sec.getUnitList(1, 5, "name", true)));
         assertEquals("ann", sec.getUserList(0, 1, "username", true).get(0).getUsername());
         assertEquals("carl", sec.getUserList(0, 3, "USERNAME", false).get(0).getUsername());
+        assertEquals(3, sec.getUserList(0, 3, "realname", true).size());
         assertEquals("reader", sec.getRoleList(0, 3, "name", true).get(0).getName());
         assertTrue(sec.getUserList(3, 2, "username", true).isEmpty());
         assertTrue(sec.getRoleList(1, 2, null, true).isEmpty());

@@ -196,8 +196,11 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 		try {
 			rs.next();
 			role.setId(rs.getInt(1));
-		} catch (SQLException ex) {
+		} catch (Exception ex) {
+			// Without the id the relation rows would be written for the wrong role.
 			log.error("Failed saving role : "+ role.getName(), ex);
+			dba.close();
+			return false;
 		}
 		//save role's unit relation
 		String subs=null;

@@ -74,7 +74,7 @@ public class HibernateDaoAdapter implements ISecurityDao{
 		sql.append(role.getId());
 		List l=loadAllAsSql(sql.toString());
 		Map<Integer, Integer> r=new HashMap<Integer, Integer>();
-		for(Object obj:l){
+		for(Object obj:l==null?new ArrayList():l){
 			Object[] tmp=(Object[])obj;
 			// Each row is Object[]{unit_id, permission}. Going through toString accepts whatever
 			// numeric type the driver returns.

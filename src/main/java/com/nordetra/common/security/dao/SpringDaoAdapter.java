@@ -70,7 +70,7 @@ public class SpringDaoAdapter extends HibernateDaoSupport implements ISecurityDa
 		List l=loadAllAsSql(sql.toString());
 		Map<Integer, Integer> r=new HashMap<Integer, Integer>();
 		// Each row is Object[]{unit_id, permission}, parsed through toString.
-		for(Object obj:l){
+		for(Object obj:l==null?new ArrayList():l){
 			Object[] tmp=(Object[])obj;
 			r.put(new Integer(tmp[0].toString()),new Integer(tmp[1].toString()));
 		}
