@@ -96,7 +96,7 @@ public class BaseHibernateUtil implements Serializable {
     return getSessionFactory().openSession();
   }
 
-  protected static SessionFactory getSessionFactory() throws HibernateException {
+  protected static synchronized SessionFactory getSessionFactory() throws HibernateException {
     if (sessionFactory == null) {
       init(null);
     }

@@ -272,8 +272,8 @@ public class JarLoader extends ClassLoader {
 
     /**
      * A jar resource gets a file URL by writing its bytes under tempDir, rewritten on every call
-     * and deleted at JVM exit. Names ending in "/" and malformed URLs fall through to the standard
-     * lookup.
+     * and deleted at JVM exit. Names ending in "/", a failed write and malformed URLs fall through
+     * to the standard lookup.
      */
     public URL findResource(String name) {
         if (this.getBytes(name) != null) {
@@ -296,6 +296,7 @@ public class JarLoader extends ClassLoader {
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return super.findResource(name);
                 }
 
                 try {

@@ -2,10 +2,10 @@ package com.nordetra.common;
 
 /**
  * Each activation runs onProbe once. The next loop pass calls onDoneProbe and clears isRunning,
- * then waits for the next activate.
+ * then waits for the next activate. An interrupt while waiting ends the thread.
  */
 public abstract class PooledThread extends Thread {
-    private boolean runningFlag, _run;
+    private volatile boolean runningFlag, _run;
     private Object _obj;
 
     public PooledThread() {
@@ -53,18 +53,26 @@ public abstract class PooledThread extends Thread {
 
     /**
      * run holds this monitor except while in wait(), so activate blocks until the worker is
-     * waiting. onDoneProbe runs only with a non-null object.
+     * waiting. onDoneProbe runs only after a probe and with a non-null object; its exception goes
+     * to onProbeException.
      */
     public synchronized void run() {
         for (;;) {
             if (!_run)
                 try {
-                    if (_obj != null) {
-                        onDoneProbe(_obj);
-                        runningFlag = false;
+                    if (runningFlag) {
+                        try {
+                            if (_obj != null)
+                                onDoneProbe(_obj);
+                        } finally {
+                            runningFlag = false;
+                        }
                     }
                     wait();
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
+                    onProbeException(_obj, e);
                 }
             else {
                 try {

@@ -70,12 +70,13 @@ public class Util
     public static String replaceAllString(String source,String search,String replace)
     {
         StringBuilder sb=new StringBuilder(source);
-        // Matching is literal and rescans from the start. An empty search, or a replace that
-        // contains search, never ends.
-        while(sb.indexOf(search)!=-1)
+        // Matching is literal and goes on after each replacement, so a replace that contains
+        // search is not replaced again. An empty search never ends.
+        int pos=sb.indexOf(search);
+        while(pos!=-1)
         {
-            int pos=sb.indexOf(search);
             sb.replace(pos,pos+search.length(),replace);
+            pos=sb.indexOf(search,pos+replace.length());
         }
         return sb.toString();
     }
@@ -178,8 +179,9 @@ public class Util
         {
             char a=str.charAt(i);
 
-            // Only ASCII letters, digits and '_' are kept. Other characters get lowercase hex with
-            // as many digits as needed, so '\n' gives "%0a" and ' ' gives "%20".
+            // Only ASCII letters, digits and '_' are kept. Other characters up to 0xFF get two
+            // lowercase hex digits, so '\n' gives "%0a" and ' ' gives "%20"; characters above
+            // 0xFF get "%u" and four, so '\u4e2d' gives "%u4e2d", as urlDecode reads them.
             if((a<':'&&a>'/')||(a<'['&&a>'@')||(a<'{'&&a>'`')||a=='_')
             {
                 tmp.append(a);
@@ -188,6 +190,8 @@ public class Util
             {
                 if(a<16)
                     tmp.append("%0").append(Integer.toHexString((int)a));
+                else if(a>0xFF)
+                    tmp.append("%u").append(String.format("%04x",(int)a));
                 else
                     tmp.append("%").append(Integer.toHexString((int)a));
             }
@@ -343,10 +347,12 @@ public class Util
                 tmp.append(a);
             else
             {
-                // Every '%' must be followed by two hex digits, or substring or valueOf throws.
-                // Each %XX becomes a single char and is not UTF-8 decoded, so "%41" gives 'A'.
-                tmps=(char)(int)Integer.valueOf(str.substring(i+1,i+3),16);
-                i=i+2;
+                // Every '%' must be followed by two hex digits, or by 'u' and four, or substring
+                // or valueOf throws. Each %XX or %uXXXX becomes a single char and is not UTF-8
+                // decoded, so "%41" gives 'A'.
+                boolean u=str.charAt(i+1)=='u';
+                tmps=(char)(int)Integer.valueOf(str.substring(u?i+2:i+1,u?i+6:i+3),16);
+                i=u?i+5:i+2;
                 tmp.append(tmps);
             }
         }
@@ -440,10 +446,8 @@ public class Util
                     t=str.charAt(i);
                     if(start==-1)
                     {
-                        if(t=='-')
+                        if(t=='-'&&i+1<len)
                         {
-                            // A '-' as the last character with no digit before it makes charAt
-                            // throw, and that exception is not caught here.
                             char x=str.charAt(i+1);
                             if(x>='0'&&x<='9')
                                 start=i;
@@ -490,10 +494,9 @@ public class Util
             }
             // unit suffix after the number selects a binary multiple
             int scale=0;
-            // The digit run must be followed by at least one character, or charAt throws. "16M"
-            // gives 16<<20 = 16777216, and "1.5G" stops at '.' and gives 1. A leading '-' is not
-            // read.
-            char c=str.charAt(i);
+            // "16M" gives 16<<20 = 16777216, and "1.5G" stops at '.' and gives 1. A leading '-' is
+            // not read. No digits, or digits too long for a long, give -1.
+            char c=i<len?str.charAt(i):' ';
             if(c=='k'||c=='K')
                 scale=10;
             else if(c=='m'||c=='M')
@@ -616,17 +619,18 @@ public class Util
             // becomes the whole key with value def.
             k=(pos>0?kvp.substring(0,pos):kvp);
             v=(pos>0?kvp.substring(pos+pair.length()):null);
-            if(urlDecode)
-            {
-                k=urlDecode(k);
-                v=urlDecode(v);
-            }
             try
             {
+                // A pair that does not decode is skipped like one that does not construct.
+                if(urlDecode)
+                {
+                    k=urlDecode(k);
+                    v=urlDecode(v);
+                }
                 if(!inverse)
                     ret.put(kc.newInstance(k),(v==null?def:vc.newInstance(v)));
                 else
-                    ret.put(kc.newInstance(v),(k==null?def:vc.newInstance(k)));
+                    ret.put(kc.newInstance(v==null?k:v),(v==null?def:vc.newInstance(k)));
             }
             catch(Exception ex)
             {
@@ -671,12 +675,12 @@ public class Util
         while(st.hasMoreTokens())
         {
             v=st.nextToken();
-            if(urlDecode)
-            {
-                v=urlDecode(v);
-            }
             try
             {
+                if(urlDecode)
+                {
+                    v=urlDecode(v);
+                }
                 ret.add(kc.newInstance(v));
             }
             catch(Exception ex)

@@ -39,6 +39,9 @@ public class PooledThreadTest {
         public void onDoneProbe(Object obj) {
             events.add("done " + obj);
             done.release();
+            if ("late".equals(obj)) {
+                throw new IllegalStateException("done failed");
+            }
         }
     }
 
@@ -58,5 +61,21 @@ public class PooledThreadTest {
         Thread.sleep(100);
         assertEquals("[config job1, activate job1, probe job1, done job1, "
                 + "config bad, activate bad, probe bad, exception bad probe failed, done bad]", w.events.toString());
+    }
+
+    @Test(timeout = 10000)
+    public void aFailedDoneIsReportedOnceAndTheWorkerWaitsAgain() throws Exception {
+        Worker w = new Worker();
+        w.setDaemon(true);
+        w.config("idle");
+        w.start();
+        w.activate("late");
+        assertTrue(w.done.tryAcquire(5, TimeUnit.SECONDS));
+        w.activate("job2");
+        assertTrue(w.done.tryAcquire(5, TimeUnit.SECONDS));
+        Thread.sleep(100);
+        assertFalse(w.isRunning());
+        assertEquals("[config idle, config late, activate late, probe late, done late, exception late done failed, "
+                + "config job2, activate job2, probe job2, done job2]", w.events.toString());
     }
 }

@@ -49,6 +49,7 @@ public class UtilTest {
         assertEquals("http://h/a%20b%3a", Util.urlEncode("http://h/a b:", false, true));
         assertEquals("a%3a%2fb", Util.urlEncode("a:/b", true, true));
         assertEquals("a bA", Util.urlDecode("a%20b%41"));
+        assertEquals("\u4e2d\u0100x", Util.urlDecode(Util.urlEncode("\u4e2d\u0100x")));
         assertNull(Util.urlEncode(null));
         assertNull(Util.urlDecode(null));
     }
@@ -64,12 +65,15 @@ public class UtilTest {
         assertEquals(-12, Util.parseLong("abc-12kb"));
         assertEquals(15, Util.parseLong("size 15 MB"));
         assertEquals(-1, Util.parseLong("none"));
+        assertEquals(-1, Util.parseLong("abc-"));
         assertEquals(123, Util.anyToByte("123"));
         assertEquals(2048, Util.anyToByte("2k"));
         assertEquals(16L << 20, Util.anyToByte("16M"));
         assertEquals(1L << 30, Util.anyToByte("1G"));
         assertEquals(1L << 40, Util.anyToByte("1T"));
         assertEquals(5, Util.anyToByte("5 x"));
+        assertEquals(-1, Util.anyToByte(""));
+        assertEquals(-1, Util.anyToByte("99999999999999999999"));
     }
 
     @Test
@@ -125,7 +129,7 @@ public class UtilTest {
         assertEquals("a b|c", Util.List2String(Arrays.asList("a b", "c"), "|", false));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void emptinessAndEquality() {
         assertTrue(Util.isEmpty(null));
         assertTrue(Util.isEmpty(""));
@@ -141,6 +145,7 @@ public class UtilTest {
         assertFalse(Util.isEqual("a", null));
         assertTrue(Util.isEqual("a", "a"));
         assertEquals("a-b-", Util.replaceAllString("aXbX", "X", "-"));
+        assertEquals("a\r\nb\r\n", Util.replaceAllString("a\nb\n", "\n", "\r\n"));
     }
 
     @Test
