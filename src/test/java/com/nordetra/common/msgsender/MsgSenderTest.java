@@ -126,6 +126,23 @@ public class MsgSenderTest {
     }
 
     @Test
+    public void aClearedTextCanBeSetAgainAndASecondSendNestsOnce() throws Exception {
+        MsgSender sender = new MsgSender(new EmailSender()).config(config).setTitle("Twice");
+        sender.setTextMessage("first").setTextMessage(null).setTextMessage("plain");
+        sender.embed("logo".getBytes("UTF-8"), "logo.png");
+        sender.addTo("to@localhost", "To");
+        sender.send();
+        sender.send();
+        assertTrue(greenMail.waitForIncomingEmail(5000, 2));
+        for (MimeMessage msg : greenMail.getReceivedMessages()) {
+            MimeMultipart related = (MimeMultipart) msg.getContent();
+            assertEquals(2, related.getCount());
+            MimeMultipart alternative = (MimeMultipart) related.getBodyPart(0).getContent();
+            assertEquals("plain", alternative.getBodyPart(0).getContent());
+        }
+    }
+
+    @Test
     public void misconfigurationFails() throws Exception {
         try {
             new MsgSender((IMsgSender) null).config(new Properties());
@@ -142,6 +159,12 @@ public class MsgSenderTest {
             sender.attach(new URL("file:/no/such/attachment.txt"), "x.txt", null);
             fail("a URL that can't be opened");
         } catch (IllegalArgumentException expected) {
+        }
+        config.setProperty("SMTP_FROMADDR", "<broken");
+        try {
+            new MsgSender(new EmailSender()).config(config);
+            fail("a From address that does not parse");
+        } catch (Exception expected) {
         }
     }
 }

@@ -59,6 +59,11 @@ public class EmailSender
 
   private MimeBodyPart richBody;
 
+  /**
+   * The parts doSend wrapped to nest one slot in another, taken out again by the next doSend.
+   */
+  private List<MimeBodyPart> nestParts = new ArrayList<MimeBodyPart>();
+
   private String charset;
 
   private Log log = LogFactory.getLog(EmailSender.class);
@@ -104,9 +109,9 @@ public class EmailSender
   }
 
   /**
-   * Each entry is {address, name}. An address that fails to parse is logged and added as null.
+   * Each entry is {address, name}. An address that fails to parse is logged and thrown.
    */
-  private List<InternetAddress> toInternetAddressList(List<String[]> receiver) {
+  private List<InternetAddress> toInternetAddressList(List<String[]> receiver) throws Exception {
     List<InternetAddress> tolist = new ArrayList<InternetAddress>();
     for (String[] strings : receiver) {
       tolist.add(createInternetAddress(strings[0], strings[1], null));
@@ -116,9 +121,9 @@ public class EmailSender
 
   /**
    * An empty name falls back to the address. Without a charset, the personal name is encoded with
-   * the default charset. Returns null after logging a failure.
+   * the default charset. A failure is logged and thrown.
    */
-  private InternetAddress createInternetAddress(String addr, String name, String charset)
+  private InternetAddress createInternetAddress(String addr, String name, String charset) throws Exception
   {
     try {
       InternetAddress address = new InternetAddress(addr);
@@ -131,9 +136,11 @@ public class EmailSender
       }
       address.setPersonal(name, charset); return address; } catch (UnsupportedEncodingException ex) {
       this.log.error("createInternetAddress failed due to UnsupportedEncodingException : ", ex);
+      throw ex;
     } catch (AddressException ex) {
       this.log.error("createInternetAddress failed due to AddressException : ", ex);
-    }return null;
+      throw ex;
+    }
   }
 
   /**
@@ -256,7 +263,8 @@ public class EmailSender
     MimeMultipart textPart = this.mimePart[2];
 
     if (msg == null) {
-      if (textPart != null) textPart.removeBodyPart(this.textBody);
+      if (textPart != null && this.textBody != null) textPart.removeBodyPart(this.textBody);
+      this.textBody = null;
       return;
     }
 
@@ -279,7 +287,8 @@ public class EmailSender
     MimeMultipart textPart = this.mimePart[2];
 
     if (msg == null) {
-      if (textPart != null) textPart.removeBodyPart(this.richBody);
+      if (textPart != null && this.richBody != null) textPart.removeBodyPart(this.richBody);
+      this.richBody = null;
       return;
     }
 
@@ -298,6 +307,9 @@ public class EmailSender
   public String doSend() throws Exception {
     // nest the present parts (mixed > related > alternative), each one as the first part of the previous
     MimeMultipart root = null;MimeMultipart parent = null;
+    // a part nested by an earlier doSend is taken out first, so a second send nests it only once
+    for (MimeBodyPart mbp : this.nestParts) mbp.getParent().removeBodyPart(mbp);
+    this.nestParts.clear();
     // Example: attachments plus text give mixed{alternative, attachment...}; text alone makes the
     // alternative part the root.
     for (int i = 0; i < 3; i++)
@@ -306,6 +318,7 @@ public class EmailSender
           MimeBodyPart mbp = new MimeBodyPart();
           mbp.setContent(this.mimePart[i]);
           parent.addBodyPart(mbp, 0);
+          this.nestParts.add(mbp);
         }
         parent = this.mimePart[i];
         if (root == null) {

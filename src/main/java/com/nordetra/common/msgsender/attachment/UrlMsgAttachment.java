@@ -50,7 +50,8 @@ public class UrlMsgAttachment extends AbstractMsgAttachment
     {
       try {
         URLConnection url_conn = this.url.openConnection();
-        this.contentType = url_conn.getContentType(); } catch (Exception ex) {
+        this.contentType = url_conn.getContentType();
+        url_conn.getInputStream().close(); } catch (Exception ex) {
       }
       if (this.contentType == null) this.contentType = "application/octet-stream";
     }
