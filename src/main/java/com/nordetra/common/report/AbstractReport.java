@@ -159,7 +159,8 @@ public abstract class AbstractReport implements IReport{
             }
         } catch (SQLException e) {
             log.error("getData(sql) failed. no avaliable data", e);
-            return v;
+            // a partial list would pass for the whole data
+            return null;
         } finally {
             dba.close();
         }

@@ -3,6 +3,7 @@ package com.nordetra.common.report;
 import com.nordetra.common.report.Exception.InvalidReport;
 import com.nordetra.common.report.Exception.NotFound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,16 +131,27 @@ public abstract class AbstractReportShow {
         return templateString;
     }
 
+    /**
+     * Reads the stream to its end, since available() may tell less than the whole template, and
+     * closes it.
+     */
     protected String loadTemplateString(InputStream is, String encoding) {
         try {
-            byte[] b = new byte[is.available()];
-            is.read(b);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            for (int n; (n = is.read(b)) != -1;)
+                bos.write(b, 0, n);
             // A null encoding falls back to UTF-8.
-            return new String(b, encoding == null ? "UTF-8" : encoding);
+            return new String(bos.toByteArray(), encoding == null ? "UTF-8" : encoding);
         } catch (UnsupportedEncodingException ex) {
             log.error("Failed loading template from stream，Invalid encoding : " + encoding + " , Error messages : " + ex.getMessage());
         } catch (Exception ex) {
             log.error("Failed loading template from stream. Error messages :" + ex.getMessage());
+        } finally {
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
         }
         return null;
     }

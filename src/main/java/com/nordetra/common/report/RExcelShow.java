@@ -144,9 +144,12 @@ public class RExcelShow extends AbstractReportShow {
 			List<?> reportResult = null;			                //the List of result of report
 			int recordNum = (int) report.getRecordNum();			//the count of the data
 			long perPage = report.getRecordPerPage();				//each page count of data
-			// Only a placeholder for the data calls below; it is overwritten with recordNum before
-			// the sheet is written.
-			if (perPage == -1)
+			// Page 1 holding all recordNum records, so the data calls below fetch every row. Without
+			// a count, an unset page size gets 15 as a placeholder for those calls.
+			if (recordNum > 0) {
+				report.setPage(1);
+				report.setRecordPerPage(recordNum);
+			} else if (perPage == -1)
 				report.setRecordPerPage(15);	 					//set the perPage for calculate the page's count of data
 			int reportMarginLeft = 1;								//report print's  margin left
 			//如果是扩展的Excel报表接口（IexcelReport），进行功能扩展
@@ -247,7 +250,8 @@ public class RExcelShow extends AbstractReportShow {
 				sheet.addCell(new Label(reportMarginLeft, row, subTitle, wcf_date));//write as string
 				row += 1;
 				//add the report column head
-				row = reportHeadAdd2Excel(titleColumn, sheet, row, reportMarginLeft, wcf_titlecolumn, filterColumns, loop);
+				if (titleColumn != null)
+					row = reportHeadAdd2Excel(titleColumn, sheet, row, reportMarginLeft, wcf_titlecolumn, filterColumns, loop);
 				row += 1;
 				//add report 's body
 				for (int i = 0; reportResult != null && i < reportResult.size(); i++) {
@@ -390,6 +394,7 @@ public class RExcelShow extends AbstractReportShow {
 	public String htmlChange(String source){
 		if(source == null)
 			return "";
-		return source.replaceAll("&nbsp;", " ").replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&apos;", "\'").replaceAll("&quot;", "\"");
+		// "&amp;" is decoded last so that an '&' it gives does not start another entity.
+		return source.replaceAll("&nbsp;", " ").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&apos;", "\'").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
 	}
 }

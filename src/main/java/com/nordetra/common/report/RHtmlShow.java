@@ -692,10 +692,10 @@ public class RHtmlShow extends AbstractReportShow {
 		// Half the window of page links shown on each side of the current page. For example,
 		// PJ_CNT=5 gives 2, so page 1 of 10 shows 1..5, page 6 shows 4..8 and page 10 shows 6..10.
 		// A missing or unparsable PJ_CNT (-1), or a value of 1 or 2, gives 0 or less, and the
-		// window shifting below is skipped.
+		// window shifting below is skipped: every page from 1 to totalpg is listed.
 		num = (num - 1) / 2;
 		
-		long min = 0;
+		long min = 1;
 		long max = totalpg;
 		if(num>0){
 			min = pg - num;		

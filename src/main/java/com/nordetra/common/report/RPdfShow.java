@@ -59,6 +59,8 @@ public class RPdfShow extends AbstractReportShow {
 		Object[][] titleColumn = report.getHead();		//column head may be multi line
 		if (titleColumn != null)
 			countCols = titleColumn[0].length;
+		else
+			countCols = report.getColumnString().length;
 		String name = report.getName();				//report name
 		String subTitle = report.getSubTitle();		//sub-title
 		String footer = report.getFooter();			//report footer
@@ -106,7 +108,8 @@ public class RPdfShow extends AbstractReportShow {
 			//end the table head
 			table.endHeaders();
 			//add the report column head
-			ReportHeadAdd2Pdf(titleColumn, table, dataFont);
+			if (titleColumn != null)
+				ReportHeadAdd2Pdf(titleColumn, table, dataFont);
 			String[] columns = report.getColumnString();
 			for(int i=0;reportResult!=null&&i<reportResult.size();i++)
 			{
@@ -191,6 +194,7 @@ public class RPdfShow extends AbstractReportShow {
 	public String htmlChange(String source){
 		if(source == null)
 			return "";
-		return source.replaceAll("&nbsp;", " ").replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&apos;", "\'").replaceAll("&quot;", "\"");
+		// "&amp;" is decoded last so that an '&' it gives does not start another entity.
+		return source.replaceAll("&nbsp;", " ").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&apos;", "\'").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
 	}
 }

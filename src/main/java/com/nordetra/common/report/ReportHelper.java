@@ -90,7 +90,8 @@ public class ReportHelper {
 			while (begin >= 0)
 			{
 				content = content.replace(begin, begin + source.length(), value);
-				begin = content.indexOf(source);
+				// searched on after the value, so a value holding source is not replaced again
+				begin = content.indexOf(source, begin + value.length());
 			}
 		}
 		return content;

@@ -101,6 +101,29 @@ public class ReportTest {
     }
 
     @Test
+    public void htmlTemplateIsReadWholeAndPagesStartAtOne() throws Exception {
+        SalesReport report = new SalesReport();
+        report.setRecordPerPage(10);
+        report.setPage(2);
+        RHtmlShow show = new RHtmlShow(new ByteArrayOutputStream(), report);
+        final boolean[] closed = { false };
+        byte[] template = show.getDefaultTemplateString().replace("PJ_CNT=5", "PJ_CNT=1").getBytes("UTF-8");
+        show.setTemplate(new ByteArrayInputStream(template) {
+            public synchronized int available() {
+                return 1;
+            }
+
+            public void close() {
+                closed[0] = true;
+            }
+        }, "UTF-8");
+        assertTrue(closed[0]);
+        String html = show.getOutputString();
+        assertFalse(html.contains("gosubmit(0,"));
+        assertTrue(html.contains("gosubmit(1,-1,-1,-1)\">1</a> <b>2</b> <a href=\"javascript:gosubmit(3,"));
+    }
+
+    @Test
     public void replacesAMatchAtTheStart() {
         assertEquals("1x1", ReportHelper.strReplace(new StringBuffer("@A@x@A@"), "@A@", "1").toString());
     }
@@ -131,8 +154,26 @@ public class ReportTest {
         assertTrue(merged(s).containsAll(java.util.Arrays.asList("1,2-1,3", "2,2-3,2", "1,0-3,0")));
         assertEquals("R01", s.getCell(1, 4).getContents());
         assertEquals("999", s.getCell(3, 4).getContents());
-        assertEquals("R10", s.getCell(1, 13).getContents());
-        assertEquals("Total 30 regions", s.getCell(1, 14).getContents());
+        assertEquals("R30", s.getCell(1, 33).getContents());
+        assertEquals("Total 30 regions", s.getCell(1, 34).getContents());
+    }
+
+    @Test
+    public void excelAndPdfWithoutAHead() throws Exception {
+        SalesReport headless = new SalesReport() {
+            public Object[][] getHead() {
+                return null;
+            }
+        };
+        headless.setColumnString(new String[] { "region", "q1", "q2" });
+        headless.setRecordPerPage(5);
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        new RExcelShow(os, headless).write();
+        Sheet s = Workbook.getWorkbook(new ByteArrayInputStream(os.toByteArray())).getSheet(0);
+        assertEquals("R01", s.getCell(1, 3).getContents());
+        os = new ByteArrayOutputStream();
+        new RPdfShow(os, headless).write();
+        assertTrue(new PdfTextExtractor(new PdfReader(os.toByteArray())).getTextFromPage(1).contains("R01"));
     }
 
     @Test

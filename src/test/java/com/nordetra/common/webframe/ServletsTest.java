@@ -179,6 +179,7 @@ public class ServletsTest {
         c = get("/export?type=Html");
         assertTrue(c.getContentType().startsWith("text/html"));
         assertTrue(new String(body(c), "UTF-8").contains("<h3>Sales</h3>"));
+        assertEquals(400, get("/export?type=Word").getResponseCode());
     }
 
     @Test

@@ -86,6 +86,11 @@ public class ReportExporter extends HttpServlet {
 		} catch (Exception ex) {
 			IReport.log.error("process request error,", ex);
 		}
+		if (ars == null) {
+			// no exporter for this type
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		response.setContentType(ars.getContentType());
 		ars.write();
 	}
