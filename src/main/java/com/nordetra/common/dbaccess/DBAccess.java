@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -43,7 +44,7 @@ public class DBAccess implements IDBAccess {
 	 * Shared by all instances: each successful open() adds one and each fully successful close()
 	 * removes one.
 	 */
-	private static int			unclosedConnectionNum	= 0;
+	private static final AtomicInteger	unclosedConnectionNum	= new AtomicInteger();
 
 	/**
 	 * Stays -1 until the first failure and is never reset by a later success.
@@ -439,7 +440,7 @@ public class DBAccess implements IDBAccess {
 	}
 
 	public int getUnclosedConnectionNum() {
-		return unclosedConnectionNum;
+		return unclosedConnectionNum.get();
 	}
 
 	public Connection getConnection() {
@@ -533,7 +534,7 @@ public class DBAccess implements IDBAccess {
 
 			// Counted only once the statement exists, so a failed open() leaves the counter
 			// unchanged.
-			unclosedConnectionNum++;
+			unclosedConnectionNum.incrementAndGet();
 
 			if (log.isDebugEnabled()) {
 				log.debug("DBAccess - open : connection open success , unclosed connections : "
@@ -557,6 +558,10 @@ public class DBAccess implements IDBAccess {
 	}
 
 	public boolean close() {
+		// Only a connection that open() counted is counted off, once: a close after a failed
+		// open() or a second close leaves the counter alone.
+		if (this.stmt != null)
+			unclosedConnectionNum.decrementAndGet();
 		try {
 			// Closed dependents-first: result set, then statement, then connection.
 			if (this.rs != null)
@@ -567,9 +572,6 @@ public class DBAccess implements IDBAccess {
 
 			if (this.conn != null)
 				this.conn.close();
-
-			// Reached only if every close succeeded.
-			unclosedConnectionNum--;
 
 			if (log.isDebugEnabled())
 				log.debug("DBAccess - close : connection close success , unclosed connections : "
@@ -599,6 +601,13 @@ public class DBAccess implements IDBAccess {
 			log.error(sb, e);
 			return false;
 		} finally {
+			// The connection goes back even when closing the result set or statement failed.
+			try {
+				if (this.conn != null && !this.conn.isClosed())
+					this.conn.close();
+			} catch (SQLException e) {
+				log.error("close() : connection close failed. (" + e.getMessage() + ")", e);
+			}
 			// Fields are cleared even on failure, so later calls never reuse closed objects.
 			this.rs = null;
 			this.stmt = null;

@@ -34,10 +34,12 @@ public class C3p0Adapter implements IDBAccessAdapter {
 			}
 			
 			pooled = new ComboPooledDataSource();
-			pooled.setDriverClass(config.getString("jdbcDriver"));
+			// The driver class is set last, so a rejected one still leaves the URL and the user
+			// set for the drivers the JDBC DriverManager knows.
 			pooled.setJdbcUrl(config.getString("jdbcURL"));
 			pooled.setUser(config.getString("username"));
 			pooled.setPassword(config.getString("password"));
+			pooled.setDriverClass(config.getString("jdbcDriver"));
 			
 		} catch(PropertyVetoException ex) {
 			log.error("[C3p0Adapter] init() : set Property failed,bad property value! (" + ex.getMessage() + ")");
