@@ -41,8 +41,8 @@ public class DBAccess implements IDBAccess {
 	private IDBAccessAdapter	iDbaAdapter			= null;
 
 	/**
-	 * Shared by all instances: each successful open() adds one and each fully successful close()
-	 * removes one.
+	 * Shared by all instances: each successful open() adds one and the close() after it removes
+	 * one, even if closing fails.
 	 */
 	private static final AtomicInteger	unclosedConnectionNum	= new AtomicInteger();
 

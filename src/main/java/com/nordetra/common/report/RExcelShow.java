@@ -1,5 +1,7 @@
 package com.nordetra.common.report;
 
+import com.nordetra.common.Util;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -394,7 +396,6 @@ public class RExcelShow extends AbstractReportShow {
 	public String htmlChange(String source){
 		if(source == null)
 			return "";
-		// "&amp;" is decoded last so that an '&' it gives does not start another entity.
-		return source.replaceAll("&nbsp;", " ").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&apos;", "\'").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
+		return Util.htmlDecoding(source);
 	}
 }

@@ -9,6 +9,7 @@ import com.lowagie.text.Phrase;
 import com.lowagie.text.Table;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfWriter;
+import com.nordetra.common.Util;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -194,7 +195,6 @@ public class RPdfShow extends AbstractReportShow {
 	public String htmlChange(String source){
 		if(source == null)
 			return "";
-		// "&amp;" is decoded last so that an '&' it gives does not start another entity.
-		return source.replaceAll("&nbsp;", " ").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&apos;", "\'").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
+		return Util.htmlDecoding(source);
 	}
 }
