@@ -44,13 +44,13 @@ public class EmailSender
   public static final String TEXT_HTML = "text/html";
   public static final String TEXT_PLAIN = "text/plain";
   private static final int MIMEPART_ATTACH = 0;
-  private static final int MIMEPART_EBMED = 1;
+  private static final int MIMEPART_EMBED = 1;
   private static final int MIMEPART_TEXT = 2;
   private Authenticator authenticator;
   private Session session;
   private MimeMessage mime;
   /**
-   * Slots are indexed by MIMEPART_ATTACH, MIMEPART_EBMED and MIMEPART_TEXT; doSend nests them in
+   * Slots are indexed by MIMEPART_ATTACH, MIMEPART_EMBED and MIMEPART_TEXT; doSend nests them in
    * this index order, so the order must not change.
    */
   private MimeMultipart[] mimePart = new MimeMultipart[3];
@@ -75,18 +75,18 @@ public class EmailSender
    */
   public void onConfig(Properties cfg) throws Exception {
     Properties props = new Properties();
-    if (cfg.containsKey("SMTP_DEBUG")) props.setProperty("mail.debug", cfg.getProperty("SMTP_DEBUG"));
-    props.setProperty("mail.smtp.host", cfg.getProperty("SMTP_HOST"));
+    if (cfg.containsKey("SMTP_DEBUG")) props.setProperty(MAIL_DEBUG, cfg.getProperty("SMTP_DEBUG"));
+    props.setProperty(MAIL_HOST, cfg.getProperty("SMTP_HOST"));
     // With SSL the port defaults to 465 and the SSL socket factory uses the same port. Fallback is
     // off, so the connection never drops back to plain sockets.
     if ((cfg.containsKey("SMTP_USESSL")) && (cfg.getProperty("SMTP_USESSL").toLowerCase().equals("true")))
     {
-      props.setProperty("mail.smtp.port", cfg.containsKey("SMTP_PORT") ? cfg.getProperty("SMTP_PORT") : "465");
-      props.setProperty("mail.smtp.socketFactory.port", cfg.containsKey("SMTP_PORT") ? cfg.getProperty("SMTP_PORT") : "465");
-      props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-      props.setProperty("mail.smtp.socketFactory.fallback", "false");
+      props.setProperty(MAIL_PORT, cfg.containsKey("SMTP_PORT") ? cfg.getProperty("SMTP_PORT") : "465");
+      props.setProperty(MAIL_SMTP_SOCKET_FACTORY_PORT, cfg.containsKey("SMTP_PORT") ? cfg.getProperty("SMTP_PORT") : "465");
+      props.setProperty(MAIL_SMTP_SOCKET_FACTORY_CLASS, "javax.net.ssl.SSLSocketFactory");
+      props.setProperty(MAIL_SMTP_SOCKET_FACTORY_FALLBACK, "false");
     } else {
-      props.setProperty("mail.smtp.port", cfg.containsKey("SMTP_PORT") ? cfg.getProperty("SMTP_PORT") : "25");
+      props.setProperty(MAIL_PORT, cfg.containsKey("SMTP_PORT") ? cfg.getProperty("SMTP_PORT") : "25");
     }
     // Both user and password are needed; with only one, no authenticator is made and
     // mail.smtp.auth stays unset.
@@ -95,7 +95,7 @@ public class EmailSender
     }
     if (cfg.containsKey("SMTP_LocalAddr")) props.setProperty("mail.smtp.localaddress", cfg.getProperty("SMTP_LocalAddr"));
     if (cfg.containsKey("SMTP_LocalPort")) props.setProperty("mail.smtp.localport", cfg.getProperty("SMTP_LocalPort"));
-    if (this.authenticator != null) props.setProperty("mail.smtp.auth", "true");
+    if (this.authenticator != null) props.setProperty(MAIL_SMTP_AUTH, "true");
     this.session = Session.getInstance(props, this.authenticator);
 
     this.mime = new MimeMessage(this.session);
@@ -188,9 +188,9 @@ public class EmailSender
    * Each call appends to the same mixed part. A failing attachment is logged and skipped.
    */
   public void onSetAttachment(List<IMsgAttachable> attachment) throws Exception {
-    MimeMultipart attachPart = this.mimePart[0];
+    MimeMultipart attachPart = this.mimePart[MIMEPART_ATTACH];
     if (attachPart == null) {
-      this.mimePart[0] = (attachPart = new MimeMultipart("mixed"));
+      this.mimePart[MIMEPART_ATTACH] = (attachPart = new MimeMultipart("mixed"));
     }
     for (IMsgAttachable iMsgAttachable : attachment)
       try {
@@ -214,10 +214,10 @@ public class EmailSender
    */
   public String onEmbed(IMsgAttachable embed, String name, String cid) throws Exception
   {
-    MimeMultipart embedPart = this.mimePart[1];
+    MimeMultipart embedPart = this.mimePart[MIMEPART_EMBED];
     MyDataSource mds = new MyDataSource(embed);
     if (embedPart == null) {
-      this.mimePart[1] = (embedPart = new MimeMultipart("related"));
+      this.mimePart[MIMEPART_EMBED] = (embedPart = new MimeMultipart("related"));
     }
 
     MimeBodyPart m = new MimeBodyPart();
@@ -260,7 +260,7 @@ public class EmailSender
    */
   public void onSetTextMessage(String msg) throws Exception
   {
-    MimeMultipart textPart = this.mimePart[2];
+    MimeMultipart textPart = this.mimePart[MIMEPART_TEXT];
 
     if (msg == null) {
       if (textPart != null && this.textBody != null) textPart.removeBodyPart(this.textBody);
@@ -269,7 +269,7 @@ public class EmailSender
     }
 
     if (textPart == null) {
-      this.mimePart[2] = (textPart = new MimeMultipart("alternative"));
+      this.mimePart[MIMEPART_TEXT] = (textPart = new MimeMultipart("alternative"));
     }
 
     if (this.textBody == null) {
@@ -277,14 +277,14 @@ public class EmailSender
       textPart.addBodyPart(this.textBody);
     }
 
-    this.textBody.setContent(msg, "text/plain" + (this.charset == null ? "" : new StringBuilder().append("; charset=").append(this.charset).toString()));
+    this.textBody.setContent(msg, TEXT_PLAIN + (this.charset == null ? "" : "; charset=" + this.charset));
   }
 
   /**
    * Same rules as onSetTextMessage, with an HTML content type.
    */
   public void onSetRichMessage(String msg) throws Exception {
-    MimeMultipart textPart = this.mimePart[2];
+    MimeMultipart textPart = this.mimePart[MIMEPART_TEXT];
 
     if (msg == null) {
       if (textPart != null && this.richBody != null) textPart.removeBodyPart(this.richBody);
@@ -293,7 +293,7 @@ public class EmailSender
     }
 
     if (textPart == null) {
-      this.mimePart[2] = (textPart = new MimeMultipart("alternative"));
+      this.mimePart[MIMEPART_TEXT] = (textPart = new MimeMultipart("alternative"));
     }
 
     if (this.richBody == null) {
@@ -301,7 +301,7 @@ public class EmailSender
       textPart.addBodyPart(this.richBody);
     }
 
-    this.richBody.setContent(msg, "text/html" + (this.charset == null ? "" : new StringBuilder().append("; charset=").append(this.charset).toString()));
+    this.richBody.setContent(msg, TEXT_HTML + (this.charset == null ? "" : "; charset=" + this.charset));
   }
 
   public String doSend() throws Exception {
@@ -328,7 +328,7 @@ public class EmailSender
     // With nothing set, an empty plain-text body is sent.
     if (root == null) {
       onSetTextMessage("");
-      root = this.mimePart[2];
+      root = this.mimePart[MIMEPART_TEXT];
     }
     this.mime.setContent(root);
 
