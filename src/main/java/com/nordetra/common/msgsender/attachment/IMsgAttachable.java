@@ -6,14 +6,14 @@ import java.io.InputStream;
 /**
  * Source of an attachment or embedded part: its data, type, name and description.
  */
-public abstract interface IMsgAttachable
+public interface IMsgAttachable
 {
-  public abstract InputStream getInputStream()
+  public InputStream getInputStream()
     throws IOException;
 
-  public abstract String getContentType();
+  public String getContentType();
 
-  public abstract String getName();
+  public String getName();
 
-  public abstract String getDescription();
+  public String getDescription();
 }
