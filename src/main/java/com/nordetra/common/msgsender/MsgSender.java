@@ -133,8 +133,8 @@ public class MsgSender {
 		return this;
 	}
 
-	public MsgSender attach(IMsgAttachable attachmenet) {
-		_attList.add(attachmenet);
+	public MsgSender attach(IMsgAttachable attachment) {
+		_attList.add(attachment);
 		return this;
 	}
 
@@ -163,14 +163,14 @@ public class MsgSender {
 		return attach(ama);
 	}
 
-	public String embed(IMsgAttachable attachmenet) throws Exception {
-		return embed(attachmenet, null);
+	public String embed(IMsgAttachable attachment) throws Exception {
+		return embed(attachment, null);
 	}
 
-	public String embed(IMsgAttachable attachmenet, String cid) throws Exception {
+	public String embed(IMsgAttachable attachment, String cid) throws Exception {
 		// Embedding goes straight to the adapter, not into the attachment list. A null cid is
 		// passed through, and the adapter supplies the returned string.
-		return _senderAdapter.onEmbed(attachmenet, attachmenet.getName(), cid);
+		return _senderAdapter.onEmbed(attachment, attachment.getName(), cid);
 	}
 
 	public String embed(URL url, String name) throws Exception {
