@@ -151,7 +151,7 @@ public class SysMenuApi {
     public static Boolean checkMenuPermission(SysMenuItem menu, UserItem user) {
         Security sec = Security.getInstance();
         Map<String, Integer> smap = menu.getSecurityUnitsMap();
-        if (smap.containsKey(" ($_$) ")) {
+        if (smap.containsKey(SysMenuItem.ALWAYS_SHOW)) {
             return true;
         }
         else 
@@ -234,12 +234,12 @@ public class SysMenuApi {
             // 到底向上合并子树
             menu.getSubTreeMap().putAll(m.getSubTreeMap());
             // 只要包含" ($_$) "就无权限限制直接显示
-            if (!menu.getSecurityUnitsMap().containsKey(" ($_$) ")) {
+            if (!menu.getSecurityUnitsMap().containsKey(SysMenuItem.ALWAYS_SHOW)) {
                 // 回来继续处理，看看回去时子节点有什么
                 Map<String, Integer> ssub = m.getSecurityUnitsMap();
-                if (ssub.containsKey(" ($_$) ")) {
+                if (ssub.containsKey(SysMenuItem.ALWAYS_SHOW)) {
                     menu.getSecurityUnitsMap().clear();
-                    menu.getSecurityUnitsMap().put(" ($_$) ", 255);
+                    menu.getSecurityUnitsMap().put(SysMenuItem.ALWAYS_SHOW, 255);
                 }
                 else {
                     // 子节点权限
