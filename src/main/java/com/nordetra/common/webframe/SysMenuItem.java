@@ -1,6 +1,7 @@
 package com.nordetra.common.webframe;
 
 import com.nordetra.common.Util;
+import com.nordetra.common.security.Security;
 import com.nordetra.common.security.UserItem;
 
 import java.io.Serializable;
@@ -424,19 +425,19 @@ public class SysMenuItem implements Serializable
         }
         if(str.indexOf("R") >= 0)
         {
-            ret |= 0x01;
+            ret |= Security.READ;
         }
         if(str.indexOf("A") >= 0)
         {
-            ret |= 0x02;
+            ret |= Security.ADD;
         }
         if(str.indexOf("M") >= 0)
         {
-            ret |= 0x04;
+            ret |= Security.MODIFY;
         }
         if(str.indexOf("D") >= 0)
         {
-            ret |= 0x08;
+            ret |= Security.DELETE;
         }
         return ret;
     }
@@ -451,19 +452,19 @@ public class SysMenuItem implements Serializable
     private String _parsePermission(int pms)
     {
         StringBuffer sb = new StringBuffer();
-        if((pms & 0x01) != 0)
+        if((pms & Security.READ) != 0)
         {
             sb.append('R');
         }
-        if((pms & 0x02) != 0)
+        if((pms & Security.ADD) != 0)
         {
             sb.append('A');
         }
-        if((pms & 0x04) != 0)
+        if((pms & Security.MODIFY) != 0)
         {
             sb.append('M');
         }
-        if((pms & 0x08) != 0)
+        if((pms & Security.DELETE) != 0)
         {
             sb.append('D');
         }
