@@ -904,13 +904,13 @@ public class RHtmlShow extends AbstractReportShow {
 				int align = report.getAlign(j);
 				String als = ALIGN_CENTER;
 				switch (align) {
-				case 1:
+				case IReport.ALIGN_LEFT:
 					als = ALIGN_LEFT;
 					break;
-				case 2:
+				case IReport.ALIGN_CENTER:
 					als = ALIGN_CENTER;
 					break;
-				case 3:
+				case IReport.ALIGN_RIGHT:
 					als = ALIGN_RIGHT;
 					break;
 				}
@@ -994,13 +994,13 @@ public class RHtmlShow extends AbstractReportShow {
 				if (request.getSession().getAttribute(k) != null)
 					sb.append(request.getSession().getAttribute(k).toString());
 			}
-			else if (((HttpServletRequest) request).getSession().getAttribute(
+			else if (request.getSession().getAttribute(
 					"org.apache.struts.action.LOCALE") != null)
-				sb.append(((HttpServletRequest) request).getSession()
+				sb.append(request.getSession()
 						.getAttribute("org.apache.struts.action.LOCALE")
 						.toString());
 			else
-				sb.append(((HttpServletRequest) request).getLocale().toString());
+				sb.append(request.getLocale().toString());
 			sb.insert(0, "_");
 		}
 
