@@ -189,12 +189,12 @@ public class FileLocator extends HttpServlet {
             allowdPath = Util.String2List(this.getInitParameter("allowpath"), ",", String.class, false);
         } catch (Exception ex) {
         }
-        int err_access = 401;
+        int err_access = HttpServletResponse.SC_UNAUTHORIZED;
         try {
             err_access = Integer.parseInt(this.getInitParameter("err_access"));
         } catch (Exception ex) {
         }
-        int err_notfound = 404;
+        int err_notfound = HttpServletResponse.SC_NOT_FOUND;
         try {
             err_notfound = Integer.parseInt(this.getInitParameter("err_notfound"));
         } catch (Exception ex) {
