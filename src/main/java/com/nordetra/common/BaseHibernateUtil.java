@@ -45,7 +45,7 @@ public class BaseHibernateUtil implements Serializable {
    * until closeSession.
    */
   public static Session currentSession() {
-    Session session = (Session)tLocalsess.get();
+    Session session = tLocalsess.get();
     // Open a new Session, if this Thread has none yet
     if (session == null) {
       session = openSession();
@@ -56,7 +56,7 @@ public class BaseHibernateUtil implements Serializable {
   }
 
   public static void closeSession() {
-    Session session = (Session)tLocalsess.get();
+    Session session = tLocalsess.get();
     // The slot is cleared before closing, so the next currentSession opens a fresh Session even if
     // close throws.
     tLocalsess.set(null);

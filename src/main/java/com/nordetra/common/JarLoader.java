@@ -119,7 +119,7 @@ public class JarLoader extends ClassLoader {
         String class_name = name;
         Class result = null;
 
-        if ((result = (Class) mClasses.get(class_name)) != null) {
+        if ((result = mClasses.get(class_name)) != null) {
             return result;
         }
 
@@ -236,7 +236,7 @@ public class JarLoader extends ClassLoader {
     protected byte[] getBytes(String entry_name) {
         byte[] result;
 
-        if ((result = (byte[]) mClassData.get(entry_name)) == null) {
+        if ((result = mClassData.get(entry_name)) == null) {
 
             if ((result = this.locateEntry(entry_name)) == null) {
                 return (null);
@@ -254,7 +254,7 @@ public class JarLoader extends ClassLoader {
 
     public InputStream getResourceAsStream(String name) {
         if (this.getBytes(name) != null) {
-            return new ByteArrayInputStream((byte[]) mClassData.get(name));
+            return new ByteArrayInputStream(mClassData.get(name));
         } else {
             return super.getResourceAsStream(name);
         }
@@ -317,7 +317,7 @@ public class JarLoader extends ClassLoader {
         // An IOException from one jar is printed, and the search moves on to the next jar.
         for (int i = 0; i < classpath.size(); i++) {
             try {
-                zf = (ZipFile) classpath.get(i);
+                zf = classpath.get(i);
                 entry = zf.getEntry(entryName);
 
                 if (entry == null) {
@@ -390,7 +390,7 @@ public class JarLoader extends ClassLoader {
 
         ZipFile zf = null;
         for (int k = 0; k < classpath.size(); k++) {
-            zf = (ZipFile) classpath.get(k);
+            zf = classpath.get(k);
             if (zf != null) {
                 try {
                     zf.close();

@@ -189,11 +189,11 @@ public class Util
             else
             {
                 if(a<16)
-                    tmp.append("%0").append(Integer.toHexString((int)a));
+                    tmp.append("%0").append(Integer.toHexString(a));
                 else if(a>0xFF)
                     tmp.append("%u").append(String.format("%04x",(int)a));
                 else
-                    tmp.append("%").append(Integer.toHexString((int)a));
+                    tmp.append("%").append(Integer.toHexString(a));
             }
         }
 
@@ -320,9 +320,9 @@ public class Util
                 else
                 {
                     if(a<16)
-                        sb.append("%0").append(Integer.toHexString((int)a));
+                        sb.append("%0").append(Integer.toHexString(a));
                     else
-                        sb.append("%").append(Integer.toHexString((int)a));
+                        sb.append("%").append(Integer.toHexString(a));
                 }
             }
         }
@@ -542,7 +542,7 @@ public class Util
 
     public static int Array2Uint16(byte[] sour,int offset)
     {
-        int ret=((int)((sour[offset]<<8)&0xff00))|(sour[offset+1]&0xff);
+        int ret=((sour[offset]<<8)&0xff00)|(sour[offset+1]&0xff);
 
         return ret;
     }

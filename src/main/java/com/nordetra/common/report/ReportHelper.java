@@ -105,7 +105,7 @@ public class ReportHelper {
 
 		// An empty enumeration gives null, not an empty array.
 		if(c.size()>0)
-			return (String[])c.toArray(new String[0]);
+			return c.toArray(new String[0]);
 		return null;
 	}
 }

@@ -253,7 +253,7 @@ public class Security {
 		}
 		// Try to instantiate a new user
 		try {
-			user = (UserItem) userClass.newInstance();
+			user = userClass.newInstance();
 			user.setUsername(name);
 			user.setPassword(password);
 			user.onLogin(false, userObj);
@@ -381,7 +381,7 @@ public class Security {
 			Map<Integer, Integer> ui = securityDao.getUnitByRole(role);
 			Iterator<Integer> it = ui.keySet().iterator();
 			while (it.hasNext()) {
-				Integer key = (Integer) it.next();
+				Integer key = it.next();
 				role.addUnit(getUnitById(key), ui.get(key));
 			}
 		}

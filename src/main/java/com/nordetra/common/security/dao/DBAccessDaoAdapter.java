@@ -84,7 +84,7 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 				// returned and the remaining rows are skipped. The finally block still closes the
 				// connection.
 				try {
-					user=(UserItem)userClass.newInstance();
+					user=userClass.newInstance();
 				} catch (Exception ex) {
 					log.error("Can not instant UserClass:"+userClass.getName(),ex);
 					return v;
