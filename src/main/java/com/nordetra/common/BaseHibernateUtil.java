@@ -190,12 +190,10 @@ public class BaseHibernateUtil implements Serializable {
 
   public static Object load(Class clazz, Serializable id) {
     Session session = currentSession();
-    Object o = null;
     try {
       session.clear();
       // Session.get returns null when no row has this id.
-      o = session.get(clazz, id);
-      return o;
+      return session.get(clazz, id);
     } finally {
       closeSession();
     }

@@ -145,9 +145,7 @@ public class JarLoader extends ClassLoader {
         } else {
             byte[] class_bytes;
             if ((class_bytes = loadClassBytes(class_name)) == null) {
-                ClassNotFoundException ex = new ClassNotFoundException(
-                        class_name);
-                throw ex;
+                throw new ClassNotFoundException(class_name);
             }
 
             if ((result = defineClass(class_name, class_bytes, 0,

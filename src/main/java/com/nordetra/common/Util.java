@@ -26,8 +26,7 @@ public class Util
 
     public static String getNow(String format)
     {
-        long ts=System.currentTimeMillis();
-        return Date2String(format,ts);
+        return Date2String(format,System.currentTimeMillis());
     }
 
     public static String getTime(String format,long ts)
@@ -44,15 +43,12 @@ public class Util
     {
         Date dt=new Date(ts);
         SimpleDateFormat sf=new SimpleDateFormat(format);
-        String now=sf.format(dt);
-
-        return now;
+        return sf.format(dt);
     }
 
     public static Date String2Date(String format,String date)
     {
-        SimpleDateFormat formatter;
-        formatter=new SimpleDateFormat(format);
+        SimpleDateFormat formatter=new SimpleDateFormat(format);
 
         Date res=null;
         try
@@ -542,9 +538,7 @@ public class Util
 
     public static int Array2Uint16(byte[] sour,int offset)
     {
-        int ret=((sour[offset]<<8)&0xff00)|(sour[offset+1]&0xff);
-
-        return ret;
+        return ((sour[offset]<<8)&0xff00)|(sour[offset+1]&0xff);
     }
 
     public static int Array2Int16(byte[] sour,int offset)
@@ -563,21 +557,17 @@ public class Util
     public static long Array2Uint32(byte[] sour,int offset)
     {
         // Masking to 32 bits reads the same bytes as unsigned: FF FF FF FE gives 4294967294.
-        long ret=Array2Int32(sour,offset)&0xffffffffL;
-
-        return ret;
+        return Array2Int32(sour,offset)&0xffffffffL;
     }
 
     public static long Array2Int32(byte[] sour,int offset)
     {
         // Computed in int, so a set top bit is sign-extended into the long. The bytes FF FF FF FE
         // give -2.
-        long ret=(((sour[offset]<<24)&0xff000000)|
+        return (((sour[offset]<<24)&0xff000000)|
                 ((sour[offset+1]<<16)&0x00ff0000)|
                 ((sour[offset+2]<<8)&0x0000ff00)|
                 (sour[offset+3]&0x000000ff));
-
-        return ret;
     }
 
     public static String Int322Ip(int ip)

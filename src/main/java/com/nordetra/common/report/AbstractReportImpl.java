@@ -131,10 +131,9 @@ public abstract class AbstractReportImpl<T> implements IReport<T>, Serializable 
         if (id < 0 || id >= head.length * head[0].length)
             return null;
 
-        int a = id / head[0].length;
-        int b = id % head[0].length;
-        String s = sort[a][b];
-        return s;
+        int row = id / head[0].length;
+        int column = id % head[0].length;
+        return sort[row][column];
     }
 
     public String getName() {
@@ -233,10 +232,10 @@ public abstract class AbstractReportImpl<T> implements IReport<T>, Serializable 
             return ALIGN_LEFT;
         if (id >= head.length * head[0].length)
             return ALIGN_LEFT;
-        int a = id / head[0].length;
-        int b = id % head[0].length;
+        int row = id / head[0].length;
+        int column = id % head[0].length;
 
-        Integer ret = align[a][b];
+        Integer ret = align[row][column];
         return ret == null ? ALIGN_LEFT : ret.intValue();
     }
 

@@ -330,9 +330,7 @@ public class RHtmlShow extends AbstractReportShow {
 			sbcont = ReportHelper.strReplace(sbcont, "-->", "");
 
 
-			_Element element = null;
-
-			element = getLoopStrs(sbcont, PJ_FIRST_BEGIN, PJ_FIRST_END);
+			_Element element = getLoopStrs(sbcont, PJ_FIRST_BEGIN, PJ_FIRST_END);
 			// Each loop region is replaced together with its markers.
 			sbcont = sbcont.replace(element.pox, element.pox2	+ PJ_FIRST_END.length(), 
 					generateImageLink(1, curPage,

@@ -203,7 +203,6 @@ public class DBAccessDaoAdapter implements ISecurityDao{
 			return false;
 		}
 		//save role's unit relation
-		String subs=null;
     	HashMap map = role.getUnitMap();
     	if(map!=null&&!map.isEmpty()){
     		Iterator it = map.keySet().iterator();

@@ -143,10 +143,9 @@ public class HibernateDaoAdapter implements ISecurityDao{
 	public boolean deleteRole(RoleItem role) {
 		boolean ret = true;
 		String hql="DELETE RoleItem WHERE id= "+role.getId();
-		int count;
-		count=executeHql(hql);
+		executeHql(hql);
 		hql="DELETE RU_Item WHERE roleId="+role.getId();
-		count=executeHql(hql);
+		executeHql(hql);
 		return ret;
 	}
 

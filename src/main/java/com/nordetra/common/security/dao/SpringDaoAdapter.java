@@ -123,10 +123,9 @@ public class SpringDaoAdapter extends HibernateDaoSupport implements ISecurityDa
 	public boolean deleteRole(RoleItem role) {
 		boolean ret = true;
 		String hql="DELETE RoleItem WHERE id= "+role.getId();
-		int count;
-		count=executeHql(hql);
+		executeHql(hql);
 		hql="DELETE RU_Item WHERE roleId="+role.getId();
-		count=executeHql(hql);
+		executeHql(hql);
 		return ret;
 	}
 

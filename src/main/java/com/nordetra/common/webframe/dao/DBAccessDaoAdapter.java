@@ -136,8 +136,7 @@ public class DBAccessDaoAdapter implements ISysDao
         dba.open();
         try
         {
-            boolean ret = dba.insert("sys_log", "username,ip,ts,description,param,type", DataTypeUtil.string(log.getUserName()), DataTypeUtil.string(log.getIp()), log.getTs(), DataTypeUtil.string(log.getDescription()), DataTypeUtil.string(log.getParam()), log.getType());
-            return ret;
+            return dba.insert("sys_log", "username,ip,ts,description,param,type", DataTypeUtil.string(log.getUserName()), DataTypeUtil.string(log.getIp()), log.getTs(), DataTypeUtil.string(log.getDescription()), DataTypeUtil.string(log.getParam()), log.getType());
         }
         catch(Exception e)
         {

@@ -127,8 +127,7 @@ public class SpringDaoAdapter extends HibernateDaoSupport implements ISysDao
         {
             sb.append(" ").append(hql);
         }
-        Long l = (Long) createQuery(-1, -1, sb.toString(), values).uniqueResult();
-        return l;
+        return (Long) createQuery(-1, -1, sb.toString(), values).uniqueResult();
     }
 
     private Query createQuery(int first, int count, String hql, Object... values)
