@@ -135,7 +135,7 @@ public class JarLoader extends ClassLoader {
             try {
                 result = getClass().getClassLoader().loadClass(class_name);
                 return result;
-            } catch (ClassNotFoundException classnotfoundexception) {
+            } catch (ClassNotFoundException e) {
             }
         }
 

@@ -87,7 +87,7 @@ public class Util
             Long.parseLong(s.trim());
             return true;
         }
-        catch(NumberFormatException numberformatexception)
+        catch(NumberFormatException e)
         {
             return false;
         }
