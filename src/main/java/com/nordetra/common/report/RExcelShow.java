@@ -390,8 +390,8 @@ public class RExcelShow extends AbstractReportShow {
 
 	
 	/**
-	 * &nbsp; is replaced before &amp;, so "&amp;nbsp;" stays as "&nbsp;". &amp; is replaced before
-	 * &lt;, so "&amp;lt;" becomes "<".
+	 * Decodes entities as Util.htmlDecoding does, &amp; last, so "&amp;lt;" becomes "&lt;". Null
+	 * becomes "".
 	 */
 	public String htmlChange(String source){
 		if(source == null)
