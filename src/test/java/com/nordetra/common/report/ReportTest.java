@@ -128,6 +128,13 @@ public class ReportTest {
         assertEquals("1x1", ReportHelper.strReplace(new StringBuffer("@A@x@A@"), "@A@", "1").toString());
     }
 
+    /** The first sheet of the workbook RExcelShow writes for the report. */
+    private static Sheet excelSheet(IReport report) throws Exception {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        new RExcelShow(os, report).write();
+        return Workbook.getWorkbook(new ByteArrayInputStream(os.toByteArray())).getSheet(0);
+    }
+
     private static Set<String> merged(Sheet s) {
         Set<String> ranges = new HashSet<String>();
         for (Range r : s.getMergedCells()) {
@@ -141,9 +148,7 @@ public class ReportTest {
     public void excelHoldsTitleHeadRowsAndFooter() throws Exception {
         SalesReport report = new SalesReport();
         report.setRecordPerPage(10);
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        new RExcelShow(os, report).write();
-        Sheet s = Workbook.getWorkbook(new ByteArrayInputStream(os.toByteArray())).getSheet(0);
+        Sheet s = excelSheet(report);
 
         assertEquals("Sales", s.getCell(1, 0).getContents());
         assertEquals("By region", s.getCell(1, 1).getContents());
@@ -167,11 +172,9 @@ public class ReportTest {
         };
         headless.setColumnString(new String[] { "region", "q1", "q2" });
         headless.setRecordPerPage(5);
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        new RExcelShow(os, headless).write();
-        Sheet s = Workbook.getWorkbook(new ByteArrayInputStream(os.toByteArray())).getSheet(0);
+        Sheet s = excelSheet(headless);
         assertEquals("R01", s.getCell(1, 3).getContents());
-        os = new ByteArrayOutputStream();
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
         new RPdfShow(os, headless).write();
         assertTrue(new PdfTextExtractor(new PdfReader(os.toByteArray())).getTextFromPage(1).contains("R01"));
     }
@@ -182,9 +185,7 @@ public class ReportTest {
         all.setRecordPerPage(10);
         all.setAllDataExport(true);
         all.setFilterCol(1);
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        new RExcelShow(os, all).write();
-        Sheet s = Workbook.getWorkbook(new ByteArrayInputStream(os.toByteArray())).getSheet(0);
+        Sheet s = excelSheet(all);
         assertEquals("Q2", s.getCell(2, 3).getContents());
         assertEquals("999", s.getCell(2, 4).getContents());
         assertEquals("R30", s.getCell(1, 33).getContents());
@@ -196,9 +197,7 @@ public class ReportTest {
         pictured.setRecordPerPage(10);
         pictured.setHaveOperation(true);
         pictured.showPNG(png.getName());
-        os = new ByteArrayOutputStream();
-        new RExcelShow(os, pictured).write();
-        s = Workbook.getWorkbook(new ByteArrayInputStream(os.toByteArray())).getSheet(0);
+        s = excelSheet(pictured);
         png.delete();
         assertEquals(1, s.getNumberOfImages());
         assertEquals("Sales", s.getCell(1, 17).getContents());
